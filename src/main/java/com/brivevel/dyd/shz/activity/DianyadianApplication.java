@@ -52,7 +52,7 @@ public class DianyadianApplication extends FrontiaApplication{
 		// Registers this app with the WeChat SDK under APP_ID.
 		IWXAPI api = WXAPIFactory.createWXAPI(super.getApplicationContext(), APP_ID, false);
 		api.registerApp(APP_ID);
-
+		initImageLoader(this);
 	}
 	
 	

@@ -38,6 +38,7 @@ import com.tencent.map.geolocation.TencentLocationManager;
 import com.tencent.map.geolocation.TencentLocationRequest;
 import com.tencent.map.geolocation.TencentPoi;
 import com.umeng.analytics.MobclickAgent;
+import com.brivevel.dyd.shz.adapter.IndexHeaderAdapter;
 import com.brivevel.dyd.shz.adapter.IndexListAdapter;
 import com.brivevel.dyd.shz.model.IndexListViewModel;
 import com.brivevel.dyd.shz.util.AuthUtil;
@@ -59,6 +60,7 @@ import org.json.JSONObject;
 public class MainActivity extends ActionBarActivity implements AdapterView.OnItemClickListener, Runnable, GeocodeSearch.OnGeocodeSearchListener,TencentLocationListener {
 	private PullToRefreshListView listView;
 	private IndexListAdapter adapter;
+	private IndexHeaderAdapter headerAdapter;
 	private MenuDrawer mDrawer;
 	private boolean exitFlag;
 	private static final String IDENTIFIER = "\u2193";
@@ -104,6 +106,12 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 		adapter = new IndexListAdapter(this, params, listView.getRefreshableView(), listView);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+		headerAdapter = new IndexHeaderAdapter(this, adapter);
+		headerAdapter.addTab(actionBar.newTab().setText("距离最近"));
+		headerAdapter.addTab(actionBar.newTab().setText("销量最高"));
+		headerAdapter.addTab(actionBar.newTab().setText("评价最高"));
+		headerAdapter.addTab(actionBar.newTab().setText("搜索"));
 		listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				if (locationFinish) { // 定位信息获取成功,才请求网络.
@@ -319,6 +327,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 			params.put("longitude", longitude);
 			params.put("keyword", str);
 			locationFinish  = true;
+			headerAdapter.setLocationFinish(true);
 
 			// 刷新
 			adapter.setRefreshingNetwork(true);
@@ -372,6 +381,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 						//首次进入时加载店铺列表
 						if(!locationFinish){
 							locationFinish = true;
+							headerAdapter.setLocationFinish(true);
 							adapter.setRefreshingNetwork(true);
 							adapter.findIndexMendian();
 						}
@@ -387,6 +397,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 						//首次进入时加载店铺列表
 						if(!locationFinish){
 							locationFinish = true;
+							headerAdapter.setLocationFinish(true);
 							adapter.setRefreshingNetwork(true);
 							adapter.findIndexMendian();
 						}
@@ -419,6 +430,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 			//首次进入时加载店铺列表
 			if(!locationFinish){
 				locationFinish = true;
+				headerAdapter.setLocationFinish(true);
 				adapter.setRefreshingNetwork(true);
 				adapter.findIndexMendian();
 			}

@@ -19,7 +19,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
-import com.brivevel.dyd.shz.DianyadianApplication;
+import com.brivevel.dyd.shz.activity.DianyadianApplication;
 import com.brivevel.dyd.shz.R;
 import com.brivevel.dyd.shz.base.BaseBackActionBarActivity;
 import com.brivevel.dyd.shz.model.MemberModel;

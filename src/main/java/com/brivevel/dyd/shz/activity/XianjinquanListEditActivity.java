@@ -1,5 +1,6 @@
 package com.brivevel.dyd.shz.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -15,7 +16,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
-import com.brivevel.dyd.shz.adapter.XianjinquanListEditAdapter;
+import com.brivevel.dyd.shz.adapter.OrderConfirmXjqListAdapter;
 import com.brivevel.dyd.shz.base.BaseBackActionBarActivity;
 import com.brivevel.dyd.shz.base.IBaseNetworkUrls;
 import com.brivevel.dyd.shz.model.XianjinquanModel;
@@ -35,7 +36,7 @@ public class XianjinquanListEditActivity extends BaseBackActionBarActivity imple
 	private RelativeLayout content;
 	private RelativeLayout footerView;
 	private List<XianjinquanModel> all = new ArrayList<XianjinquanModel>();
-	private XianjinquanListEditAdapter adapter;
+	private OrderConfirmXjqListAdapter adapter;
 	private RequestQueue mQueue;
 	private View networkFailedView;
 	private Button reloadButton;
@@ -54,7 +55,7 @@ public class XianjinquanListEditActivity extends BaseBackActionBarActivity imple
 		emptyView = super.getLayoutInflater().inflate(R.layout.empty_view, listView, false);
 		((TextView) emptyView.findViewById(R.id.emptyTextView)).setText("暂无相关现金券");
 		listView.addFooterView(footerView, null, false);
-		adapter = new XianjinquanListEditAdapter(this, all);
+		adapter = new OrderConfirmXjqListAdapter(this, all);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
 		mQueue = Volley.newRequestQueue(this);
@@ -137,6 +138,13 @@ public class XianjinquanListEditActivity extends BaseBackActionBarActivity imple
 				}
 				if (buffer.length() > 0)
 					buffer.deleteCharAt(buffer.length() - 1);
+				Intent intent = new Intent(this, OrderConfirmActivity.class);
+				intent.putExtra("xjqFlag", true);
+				intent.putExtra("xjqIds", buffer.toString());
+				intent.putExtra("xjqCount", count);
+				intent.putExtra("xjqje", tempPrice);
+				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				super.startActivity(intent);
 				break;
 		}
 		return super.onOptionsItemSelected(item);

@@ -1,0 +1,8 @@
+// Stand-in for WeChat SDK's BaseResp: WeChat's answer to a request.
+package com.tencent.mm.sdk.modelbase;
+
+public abstract class BaseResp {
+	public int errCode;
+
+	public abstract int getType();
+}
