@@ -25,6 +25,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.Provider;
+import java.security.Security;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,15 +60,16 @@ public class BackendServer implements HttpHandler {
 	private JSONObject db;
 	private int seq;
 
-	/** Starts the server once per JVM (a later Robolectric sandbox finds it running); http on 127.0.0.1:80, https on :443. */
+	/** Starts the server once per JVM (a later Robolectric sandbox finds it running); http on localhost:80, https on :443 (localhost as stubs/hosts maps it). */
 	public static BackendServer start() {
 		synchronized (System.getProperties()) {
 			if (server == null) {
-				server = new BackendServer();
+				BackendServer s = new BackendServer();
 				if (System.getProperty(RUNNING) == null) {
-					server.listen();
+					s.listen();
 					System.setProperty(RUNNING, "1");
 				}
+				server = s;
 			}
 			return server;
 		}
@@ -75,7 +78,7 @@ public class BackendServer implements HttpHandler {
 	/** Reloads the seed and clears the outbox (through the server, so it works from any class loader). */
 	public void reset() {
 		try {
-			new URL("http://127.0.0.1/test/reset").openStream().close();
+			new URL("http://localhost/test/reset").openStream().close();
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
@@ -91,9 +94,9 @@ public class BackendServer implements HttpHandler {
 			});
 			SSLContext ssl = ssl();
 			HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
-			HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+			HttpsServer https = HttpsServer.create(new InetSocketAddress("localhost", 443), 0);
 			https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-			for (HttpServer s : new HttpServer[] { HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0), https }) {
+			for (HttpServer s : new HttpServer[] { HttpServer.create(new InetSocketAddress("localhost", 80), 0), https }) {
 				s.createContext("/", this);
 				s.setExecutor(one);
 				one.submit(s::start).get();// a daemon thread starts it, so its dispatcher is a daemon too and the JVM can exit
@@ -130,6 +133,16 @@ public class BackendServer implements HttpHandler {
 		tmf.init(trust);
 		SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");
 		ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+		// Robolectric puts Conscrypt first, which breaks the JDK's TLS class set-up: that runs once here without it
+		Provider conscrypt = Security.getProvider("Conscrypt");
+		Security.removeProvider("Conscrypt");
+		try {
+			ctx.getSocketFactory().createSocket().close();
+		} finally {
+			if (conscrypt != null) {
+				Security.insertProviderAt(conscrypt, 1);
+			}
+		}
 		return ctx;
 	}
 

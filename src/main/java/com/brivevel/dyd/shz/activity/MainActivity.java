@@ -93,6 +93,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		initImageLoader(this); // 返回键退出时 ImageLoader 被销毁，再次进入时重新初始化
 		mDrawer = new MenuDrawerUtil(this).getInstance(R.layout.activity_main, 0);
 		actionBar = super.getSupportActionBar();
 		actionBar.setTitle(null);

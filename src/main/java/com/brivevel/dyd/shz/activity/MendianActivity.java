@@ -181,6 +181,10 @@ public class MendianActivity extends ActionBarActivity implements
 								mendianModel.setYouhuiPrice(jobj.getDouble("meby"));
 								//起价金额
 								mendianModel.setQsje(jobj.getDouble("qsje"));
+								//营业时间与状态（从搜索、历史或推送进店时模型里没有）
+								mendianModel.setStartTime(jobj.getString("yykssj"));
+								mendianModel.setEndTime(jobj.getString("yyjssj"));
+								mendianModel.setYyzt(jobj.getInt("yyzt"));
 								peisongInfo.setText(String.format("起送：%.2f",mendianModel.getQsje()));
 								//店名
 								getSupportActionBar().setTitle(jobj.getString("shmc")); 

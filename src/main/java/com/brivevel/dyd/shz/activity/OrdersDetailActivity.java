@@ -15,6 +15,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 import com.brivevel.dyd.shz.activity.wxapi.WXPayEntryActivity;
+import com.brivevel.dyd.shz.adapter.OrdersListAdapter;
 import com.brivevel.dyd.shz.base.BaseBackActionBarActivity;
 import com.brivevel.dyd.shz.base.IBaseNetworkUrls;
 import com.brivevel.dyd.shz.util.AuthUtil;
@@ -78,7 +79,7 @@ public class OrdersDetailActivity extends BaseBackActionBarActivity implements V
 							JSONObject jobj = obj.getJSONObject("data");
 							setText(R.id.shopName, jobj.getString("shmc"));
 							setText(R.id.ordersId, "订单号：" + jobj.getString("tid"));
-							setText(R.id.ordersState, "订单状态：" + stateName(jobj.getString("zt")));
+							setText(R.id.ordersState, "订单状态：" + OrdersListAdapter.stateName(jobj.getString("zt")));
 							setText(R.id.ordersTime, "下单时间：" + jobj.getString("cjsj"));
 							goodsLayout.removeAllViews();
 							JSONArray arr = jobj.getJSONArray("goods");
@@ -115,27 +116,6 @@ public class OrdersDetailActivity extends BaseBackActionBarActivity implements V
 
 	private void setText(int id, String text) {
 		((TextView) super.findViewById(id)).setText(text);
-	}
-
-	private String stateName(String zt) {
-		switch (zt) {
-		case "WAIT_SELLER_ACCEPT":
-			return "等待商家接单";
-		case "WAIT_SELLER_SEND_GOODS":
-			return "等待商家送货";
-		case "WAIT_BUYER_PAY":
-			return "等待付款";
-		case "WAIT_BUYER_CONFIRM_GOODS":
-			return "商家已送货";
-		case "TRADE_BUYER_SIGNED":
-			return "已签收";
-		case "TRADE_FINISHED":
-			return "交易完成";
-		case "TRADE_BUYER_CONFIRM":
-			return "已确认收货";
-		default:
-			return zt;
-		}
 	}
 
 	@Override

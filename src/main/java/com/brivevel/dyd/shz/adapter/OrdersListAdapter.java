@@ -197,23 +197,28 @@ public class OrdersListAdapter extends BaseAdapter implements View.OnClickListen
 		context.startActivityForResult(intent, 0);
 	}
 
-	private static String stateName(String state) {
-		if ("WAIT_SELLER_ACCEPT".equals(state)) {
+	/**
+	 * 订单状态的中文名称
+	 */
+	public static String stateName(String zt) {
+		switch (zt) {
+		case "WAIT_SELLER_ACCEPT":
 			return "等待商家接单";
-		} else if ("WAIT_SELLER_SEND_GOODS".equals(state)) {
+		case "WAIT_SELLER_SEND_GOODS":
 			return "等待商家送货";
-		} else if ("WAIT_BUYER_PAY".equals(state)) {
+		case "WAIT_BUYER_PAY":
 			return "等待付款";
-		} else if ("WAIT_BUYER_CONFIRM_GOODS".equals(state)) {
+		case "WAIT_BUYER_CONFIRM_GOODS":
 			return "商家已送货";
-		} else if ("TRADE_BUYER_SIGNED".equals(state)) {
+		case "TRADE_BUYER_SIGNED":
 			return "已签收";
-		} else if ("TRADE_FINISHED".equals(state)) {
+		case "TRADE_FINISHED":
 			return "交易完成";
-		} else if ("TRADE_BUYER_CONFIRM".equals(state)) {
+		case "TRADE_BUYER_CONFIRM":
 			return "已确认收货";
+		default:
+			return zt;
 		}
-		return state;
 	}
 
 	private static class ViewHolder {
