@@ -156,6 +156,9 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 		listView.setRefreshing();
 		this.mQueue = Volley.newRequestQueue(this);
 		this.switchLocationMap();
+		// setRefreshing() 不回调 onRefresh，首次定位在此发起
+		updateLocation();
+		mHandler.postDelayed(this, 12000);
 
 		
 		
