@@ -444,7 +444,7 @@ public class MendianActivity extends ActionBarActivity implements
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 		if (categoryListView == arg0) {
-			if (lastPosition!=arg2) {
+			if (!allCategory.get(arg2).isSelected()) {
 				MendianCategoryListModel model=allCategory.get(arg2);
 				if("-1".equals(model.getCid())) {	
 					if(lastPosition>=0&&lastPosition<allCategory.size()) {
@@ -607,6 +607,7 @@ public class MendianActivity extends ActionBarActivity implements
 			tempTotalPrice=tempTotalPrice+(model.getPrice()*(model.getQuantity()));
 		}	
 		totalPrice.setText(String.format("¥%.2f", tempTotalPrice));
+		peisongInfo.setText(tempTotalPrice>=mendianModel.getYouhuiPrice()?"免配送费":String.format("起送：%.2f",mendianModel.getQsje()));
 		if(allShopcars.size()==0) {
 			totalPrice.setText("¥0.00");
 		}
