@@ -1,5 +1,6 @@
 package com.brivevel.dyd.shz.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
@@ -165,7 +166,11 @@ public class ChangeLocationActivity extends BaseBackActionBarActivity
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// Subtract one for the header row.
-		Map<String, Object> map = all.get(position - 1);
+		choose(this, operate, all.get(position - 1));
+	}
+
+	/** Saves the chosen place in the history and goes back to MainActivity with it (SearchAddressActivity too). */
+	static void choose(Activity activity, LocationHistorySqliteOperate operate, Map<String, Object> map) {
 		// Upsert keyed on the title text. A failed insert or update is only printed, and
 		// navigation still goes ahead.
 		if (operate.findByName(map.get("title").toString()) == null) {
@@ -181,14 +186,14 @@ public class ChangeLocationActivity extends BaseBackActionBarActivity
 				e.printStackTrace();
 			}
 		}
-		Intent intent = new Intent(this, MainActivity.class);
+		Intent intent = new Intent(activity, MainActivity.class);
 		intent.putExtra("locationName", map.get("title").toString());
 		intent.putExtra("latitude", (Double) map.get("latitude"));
 		intent.putExtra("longitude", (Double) map.get("longitude"));
 		// CLEAR_TOP returns to the existing MainActivity and finishes the activities stacked above
 		// it.
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		super.startActivity(intent);
+		activity.startActivity(intent);
 	}
 
 	@Override

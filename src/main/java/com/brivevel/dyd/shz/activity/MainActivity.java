@@ -335,6 +335,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 
 			// 刷新
 			adapter.setRefreshingNetwork(true);
+			listView.setRefreshing(); // 不回调 onRefresh，下面直接请求
 			if (listView.isRefreshing()) {
 				// 取消请求队列
 				adapter.getmQueue().cancelAll(new RequestQueue.RequestFilter() {
@@ -347,8 +348,6 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 				adapter.setCurrentPage(1);
 				adapter.getParams().put("pageIndex", 1);
 				adapter.findIndexMendian();
-			} else {
-				listView.setRefreshing();
 			}
 		}
 	}

@@ -96,27 +96,7 @@ public class SearchAddressActivity extends BaseBackActionBarActivity implements
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		Map<String, Object> map = all.get(position);
-		// 与ChangeLocationActivity相同: 按名称插入或更新历史
-		if (operate.findByName(map.get("title").toString()) == null) {
-			try {
-				operate.insert(map);
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-		} else {
-			try {
-				operate.update(map);
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-		}
-		Intent intent = new Intent(this, MainActivity.class);
-		intent.putExtra("locationName", map.get("title").toString());
-		intent.putExtra("latitude", (Double) map.get("latitude"));
-		intent.putExtra("longitude", (Double) map.get("longitude"));
-		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		super.startActivity(intent);
+		ChangeLocationActivity.choose(this, operate, all.get(position));
 	}
 
 	@Override

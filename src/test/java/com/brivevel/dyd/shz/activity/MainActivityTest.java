@@ -1,13 +1,33 @@
 package com.brivevel.dyd.shz.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 
 import com.brivevel.dyd.shz.AppTestBase;
+import com.brivevel.dyd.shz.adapter.IndexListAdapter;
 import com.brivevel.dyd.shz.model.IndexListViewModel;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class MainActivityTest extends AppTestBase {
 
@@ -20,5 +40,96 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals("前门大街\u2193", DianyadianApplication.indexMenuItem.getTitle().toString());
 		assertEquals(4, main.getSupportActionBar().getTabCount());
 		assertEquals("邻家便利店(前门店)", ((IndexListViewModel) list.getRefreshableView().getAdapter().getItem(1)).getName());
+	}
+
+	/** The stores' ids in list order. */
+	static String stores(MainActivity main) {
+		ListView rows = ((PullToRefreshListView) main.findViewById(R.id.listView)).getRefreshableView();
+		StringBuilder ids = new StringBuilder();
+		for (IndexListViewModel m : ((IndexListAdapter) ((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter()).getAll())
+			ids.append(m.getMid());
+		return ids.toString();
+	}
+
+	static MainActivity openWithStores() {
+		placeDevice("前门大街");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor(() -> stores(main).length() == 16);
+		return main;
+	}
+
+	@Test
+	public void startLoadsMemberPicksProviderAndOffersUpdate() throws Exception {
+		login();
+		DianyadianApplication.memberModel = null;
+		ImageLoader.getInstance().destroy();
+		RuntimeEnvironment.getApplication().onCreate();
+		assertEquals(TOKEN, DianyadianApplication.memberModel.getToken());
+		assertTrue(ImageLoader.getInstance().isInited());
+
+		DianyadianApplication.isTencentMap = true;
+		MainActivity main = openWithStores();
+		waitFor(() -> !DianyadianApplication.isTencentMap && ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("发现新版本", shadowOf(update).getTitle());
+		assertEquals("1.新增订单评价\n2.优化附近门店列表", shadowOf(update).getMessage());
+		update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("dyd_v2.apk", shadowOf(main).getNextStartedService().getStringExtra("fileName"));
+		assertFalse(main.isFinishing());
+		assertEquals(TOKEN, DianyadianApplication.memberModel.getToken());
+	}
+
+	@Test
+	public void outOfRangeStoreIsRefused() {
+		MainActivity main = openWithStores();
+		ListView rows = ((PullToRefreshListView) main.findViewById(R.id.listView)).getRefreshableView();
+		rows.performItemClick(null, 4, 0);
+		assertEquals("你不在该店铺配送范围内", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(main).getNextStartedActivity());
+		rows.performItemClick(null, 1, 0);
+		Intent store = shadowOf(main).getNextStartedActivity();
+		assertEquals(MendianActivity.class.getName(), store.getComponent().getClassName());
+		assertEquals("S001", ((IndexListViewModel) store.getSerializableExtra("mendianModel")).getMid());
+	}
+
+	@Test
+	public void sortTabsReorderStores() {
+		MainActivity main = openWithStores();
+		main.getSupportActionBar().getTabAt(1).select();
+		waitFor(() -> stores(main).equals("S003S002S001S004"));
+		main.getSupportActionBar().getTabAt(2).select();
+		waitFor(() -> stores(main).equals("S002S001S003S004"));
+		main.getSupportActionBar().getTabAt(0).select();
+		waitFor(() -> stores(main).equals("S001S002S003S004"));
+	}
+
+	@Test
+	public void reloadsAfterFailureThenEndsAndRefreshes() {
+		System.setProperty("http.proxyHost", "localhost");
+		System.setProperty("http.proxyPort", "1");
+		MainActivity main;
+		try {
+			placeDevice("前门大街");
+			main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			waitFor(() -> main.findViewById(R.id.failedButton) != null);
+		} finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+		}
+		main.findViewById(R.id.failedButton).performClick();
+		waitFor(() -> stores(main).length() == 16);
+		assertNull(main.findViewById(R.id.failedButton));
+		Button end = (Button) main.findViewById(R.id.footerButton);
+		assertEquals(View.VISIBLE, end.getVisibility());
+		assertEquals("没有更多数据了", end.getText().toString());
+
+		PullToRefreshListView list = (PullToRefreshListView) main.findViewById(R.id.listView);
+		long t = SystemClock.uptimeMillis();
+		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 50 }, { MotionEvent.ACTION_MOVE, 150 }, { MotionEvent.ACTION_MOVE, 160 }, { MotionEvent.ACTION_MOVE, 600 }, { MotionEvent.ACTION_UP, 600 } })
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 100, e[1], 0));
+		assertTrue(list.isRefreshing());
+		waitFor(() -> !list.isRefreshing());
+		assertEquals("S001S002S003S004", stores(main));
 	}
 }
