@@ -1,6 +1,5 @@
 package com.brivevel.dyd.shz.activity;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -29,7 +30,7 @@ public class AboutActivityTest extends AppTestBase {
 	public void checksForAnUpdateAndDownloadsIt() throws Exception {
 		AboutActivity about = Robolectric.setupActivity(AboutActivity.class);
 		about.findViewById(R.id.update).performClick();
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("发现新版本", shadowOf(dialog).getTitle().toString());
 		assertEquals("1.新增订单评价\n2.优化附近门店列表", shadowOf(dialog).getMessage().toString());

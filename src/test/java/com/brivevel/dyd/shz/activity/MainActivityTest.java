@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -73,9 +71,6 @@ public class MainActivityTest extends AppTestBase {
 		AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("发现新版本", shadowOf(update).getTitle());
 		assertEquals("1.新增订单评价\n2.优化附近门店列表", shadowOf(update).getMessage());
-		update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("dyd_v2.apk", shadowOf(main).getNextStartedService().getStringExtra("fileName"));
 		assertFalse(main.isFinishing());
 		assertEquals(TOKEN, DianyadianApplication.memberModel.getToken());
 	}

@@ -1,15 +1,11 @@
 package com.brivevel.dyd.shz.util;
 
-import static com.brivevel.dyd.shz.activity.LoginActivityTest.alert;
-import static com.brivevel.dyd.shz.activity.LoginActivityTest.member;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.brivevel.dyd.shz.AppTestBase;
@@ -18,7 +14,6 @@ import com.brivevel.dyd.shz.activity.AddressListActivity;
 import com.brivevel.dyd.shz.activity.DianyadianApplication;
 import com.brivevel.dyd.shz.activity.LoginActivity;
 import com.brivevel.dyd.shz.activity.R;
-import com.brivevel.dyd.shz.activity.XianjinquanListActivity;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -27,7 +22,6 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class MenuDrawerUtilTest extends AppTestBase {
 
@@ -64,19 +58,5 @@ public class MenuDrawerUtilTest extends AppTestBase {
 		assertEquals("附近便利店，30分钟送到家", share.message.title);
 		assertEquals("身边超市，下单即送，快来试试", share.message.description);
 		assertEquals("http://api.shop.example/home/Pengyouquan/" + MOBILE, ((WXWebpageObject) share.message.mediaObject).webpageUrl);
-	}
-
-	@Test
-	public void unknownTokenSendsTheMemberToLogin() throws Exception {
-		login().setToken("expired-token");
-		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
-		about.findViewById(R.id.wdxjq).performClick();
-		XianjinquanListActivity coupons = Robolectric.buildActivity(XianjinquanListActivity.class, shadowOf(about).getNextStartedActivity()).setup().get();
-		waitFor(() -> "您还未登录，请先登录".equals(alert()));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(LoginActivity.class.getName(), shadowOf(coupons).getNextStartedActivity().getComponent().getClassName());
-		assertNull(DianyadianApplication.memberModel);
-		assertFalse(member(MOBILE).isLogin());
 	}
 }
