@@ -336,19 +336,17 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 			// 刷新
 			adapter.setRefreshingNetwork(true);
 			listView.setRefreshing(); // 不回调 onRefresh，下面直接请求
-			if (listView.isRefreshing()) {
-				// 取消请求队列
-				adapter.getmQueue().cancelAll(new RequestQueue.RequestFilter() {
-					public boolean apply(Request<?> request) {
-						return true;
-					}
-				});
-				adapter.setRefreshingNetwork(true);
-				adapter.setFinish(false);
-				adapter.setCurrentPage(1);
-				adapter.getParams().put("pageIndex", 1);
-				adapter.findIndexMendian();
-			}
+			// 取消请求队列
+			adapter.getmQueue().cancelAll(new RequestQueue.RequestFilter() {
+				public boolean apply(Request<?> request) {
+					return true;
+				}
+			});
+			adapter.setRefreshingNetwork(true);
+			adapter.setFinish(false);
+			adapter.setCurrentPage(1);
+			adapter.getParams().put("pageIndex", 1);
+			adapter.findIndexMendian();
 		}
 	}
 
