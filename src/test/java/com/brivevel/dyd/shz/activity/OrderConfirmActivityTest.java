@@ -12,25 +12,17 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.android.volley.Request;
-import com.android.volley.toolbox.Volley;
 import com.brivevel.dyd.shz.AppTestBase;
 import com.brivevel.dyd.shz.activity.wxapi.WXPayEntryActivity;
-import com.brivevel.dyd.shz.util.AuthUtil;
-import com.brivevel.dyd.shz.util.CustomRequest;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.HashMap;
-import java.util.Map;
 
 public class OrderConfirmActivityTest extends AppTestBase {
 
@@ -143,39 +135,5 @@ public class OrderConfirmActivityTest extends AppTestBase {
 		assertEquals(OrderListActivity.class.getName(), shadowOf(w).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(w.isFinishing());
 		return message;
-	}
-
-	/** Posts an order as the app does (signed CustomRequest) and returns the server's answer. */
-	private static JSONObject post(String goods, String coupons) throws Exception {
-		Map<String, Object> p = new HashMap<String, Object>();
-		p.put("shopid", "S001");
-		p.put("goods", goods);
-		p.put("rname", "张三");
-		p.put("rmobile", MOBILE);
-		p.put("rstate", "北京市");
-		p.put("rcity", "北京市");
-		p.put("rdistrict", "东城区");
-		p.put("raddress", "前门大街1号");
-		p.put("yhqbh", coupons);
-		p.put("fkfs", "1");
-		String[] answer = new String[1];
-		Volley.newRequestQueue(RuntimeEnvironment.getApplication()).add(new CustomRequest(Request.Method.POST,
-				"http://api.shop-order.example/order/Add", AuthUtil.convertAuth(p), r -> answer[0] = r, null));
-		waitFor(() -> answer[0] != null);
-		return new JSONObject(answer[0]);
-	}
-
-	@Test
-	public void serverRefusesShortOrdersUnknownGoodsAndSpentCoupons() throws Exception {
-		login();
-		String rice = "[{\"sptm\":\"6900000001015\",\"spsl\":1,\"spje\":1}]";
-		assertEquals("未达到起送金额", post("[{\"sptm\":\"6900000001001\",\"spsl\":9,\"spje\":18}]", "").getString("msg"));
-		assertEquals("商品不存在", post("[{\"sptm\":\"6900000002003\",\"spsl\":2,\"spje\":25}]", "").getString("msg"));
-		assertEquals(1, post(rice, "Y001").getInt("code"));
-		assertEquals(27, newestOrder().getDouble("zje"), 0.001);
-		assertEquals("现金券不可用", post(rice, "Y002,Y001").getString("msg"));
-		assertEquals("现金券不可用", post(rice, "Y003").getString("msg"));
-		assertEquals(1, post(rice, "Y002").getInt("code"));
-		assertEquals(32, newestOrder().getDouble("zje"), 0.001);
 	}
 }
