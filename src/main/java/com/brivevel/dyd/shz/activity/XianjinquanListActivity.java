@@ -16,7 +16,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.brivevel.dyd.shz.R;
-import com.brivevel.dyd.shz.adapter.OrderConfirmXjqListAdapter;
+import com.brivevel.dyd.shz.adapter.XianjinquanListAdapter;
 import com.brivevel.dyd.shz.base.IBaseNetworkUrls;
 import com.brivevel.dyd.shz.model.XianjinquanModel;
 import com.brivevel.dyd.shz.util.AuthUtil;
@@ -47,7 +47,7 @@ public class XianjinquanListActivity extends ActionBarActivity implements View.O
     private List<XianjinquanModel> all = new ArrayList<XianjinquanModel>();
     
     /** 现金券列表数据适配器 */
-    private OrderConfirmXjqListAdapter adapter;
+    private XianjinquanListAdapter adapter;
     
     /** 现金券列表数据适配器底部View */
     private RelativeLayout footerView;
@@ -89,7 +89,7 @@ public class XianjinquanListActivity extends ActionBarActivity implements View.O
         emptyView = super.getLayoutInflater().inflate(R.layout.empty_view, listView, false);
         ((TextView) emptyView.findViewById(R.id.emptyTextView)).setText("暂无相关现金券");
         listView.addFooterView(footerView, null, false);
-        adapter = new OrderConfirmXjqListAdapter(this, all);
+        adapter = new XianjinquanListAdapter(this, all);
         listView.setAdapter(adapter);
         mQueue = Volley.newRequestQueue(this);
         params.put("typeValue", "1");

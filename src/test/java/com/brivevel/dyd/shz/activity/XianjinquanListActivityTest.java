@@ -28,6 +28,11 @@ public class XianjinquanListActivityTest extends AppTestBase {
 		assertEquals("Y003", ((TextView) expired.findViewById(R.id.xjqbh)).getText().toString());
 		assertEquals("¥20", ((TextView) expired.findViewById(R.id.xjqje)).getText().toString());
 		assertEquals("2020-01-01", ((TextView) expired.findViewById(R.id.xjqrq)).getText().toString());
+		assertEquals("已失效", ((TextView) expired.findViewById(R.id.xjqyxq)).getText().toString());
+		View spent = listView.getAdapter().getView(3, null, listView);
+		assertEquals("已失效", ((TextView) spent.findViewById(R.id.xjqyxq)).getText().toString());
+		View usable = listView.getAdapter().getView(0, null, listView);
+		assertEquals("可使用", ((TextView) usable.findViewById(R.id.xjqyxq)).getText().toString());
 
 		assertEquals(View.GONE, MenuDrawerUtil.hongdian.getVisibility());
 		MenuDrawerUtil.mDrawer.openMenu(false);
