@@ -25,6 +25,7 @@ import com.amap.api.services.geocoder.RegeocodeResult;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -156,9 +157,6 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 		listView.setRefreshing();
 		this.mQueue = Volley.newRequestQueue(this);
 		this.switchLocationMap();
-		// setRefreshing() 不回调 onRefresh，首次定位在此发起
-		updateLocation();
-		mHandler.postDelayed(this, 12000);
 
 		
 		
@@ -195,9 +193,20 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				firstLocation();
 			}
 
-		}, null));
+		}, new Response.ErrorListener() {
+			public void onErrorResponse(VolleyError error) {
+				firstLocation();
+			}
+		}));
+	}
+
+	/** setRefreshing() 不回调 onRefresh，首次定位在选定定位方式后由此发起 */
+	private void firstLocation() {
+		updateLocation();
+		mHandler.postDelayed(this, 12000);
 	}
 	private void updateLocation() {
 		if(!DianyadianApplication.isTencentMap){
@@ -384,6 +393,9 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 							locationFinish = true;
 							headerAdapter.setLocationFinish(true);
 							adapter.setRefreshingNetwork(true);
+							adapter.setFinish(false);
+							adapter.setCurrentPage(1);
+							adapter.getParams().put("pageIndex", 1);
 							adapter.findIndexMendian();
 						}
 					}
@@ -400,6 +412,9 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 							locationFinish = true;
 							headerAdapter.setLocationFinish(true);
 							adapter.setRefreshingNetwork(true);
+							adapter.setFinish(false);
+							adapter.setCurrentPage(1);
+							adapter.getParams().put("pageIndex", 1);
 							adapter.findIndexMendian();
 						}
 					}
@@ -433,6 +448,9 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 				locationFinish = true;
 				headerAdapter.setLocationFinish(true);
 				adapter.setRefreshingNetwork(true);
+				adapter.setFinish(false);
+				adapter.setCurrentPage(1);
+				adapter.getParams().put("pageIndex", 1);
 				adapter.findIndexMendian();
 			}
 		}

@@ -75,6 +75,7 @@ public class UpdateNameActivity extends BaseBackActionBarActivity {
 												Intent intent = new Intent(UpdateNameActivity.this,MainActivity.class);
 												intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 												startActivity(intent);
+												setResult(RESULT_OK, new Intent().putExtra("name", name.getText().toString()));
 												UpdateNameActivity.this.finish();
 											}else{
 												Toast.makeText(UpdateNameActivity.this, obj.getString("msg"), Toast.LENGTH_LONG).show();

@@ -91,13 +91,13 @@ public class IndexHeaderAdapter extends FragmentPagerAdapter implements ActionBa
 					sort = "2";
 					break;
 			}
+			listAdapter.getParams().put("sort", sort);
 			if (locationFinish) {
 				listAdapter.getAll().clear();
 				listAdapter.notifyDataSetChanged();
 				listAdapter.setFinish(false);
 				listAdapter.setCurrentPage(1);
 				listAdapter.getParams().put("pageIndex", 1);
-				listAdapter.getParams().put("sort", sort);
 				listAdapter.findIndexMendian();
 			}
 		}

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarActivity;
 import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -91,6 +93,10 @@ public class MenuDrawerUtil implements View.OnClickListener
 		mDrawer.setContentView(layoutId);
 		mDrawer.setSlideDrawable(R.drawable.ic_drawer);
 		mDrawer.setDrawerIndicatorEnabled(true);
+		// menudrawer 的指示器只认系统 ActionBar，这里用 support ActionBar 显示 home 按钮
+		ActionBar actionBar = ((ActionBarActivity) context).getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeAsUpIndicator(R.drawable.ic_drawer);
 		mDrawer.peekDrawer(1000, 0);
 		mDrawer.setDropShadowSize(5);
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();

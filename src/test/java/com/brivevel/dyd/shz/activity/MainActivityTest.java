@@ -7,7 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,12 +25,15 @@ import com.brivevel.dyd.shz.adapter.IndexListAdapter;
 import com.brivevel.dyd.shz.model.IndexListViewModel;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.tencent.map.geolocation.TencentLocationManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 public class MainActivityTest extends AppTestBase {
 
@@ -65,9 +73,15 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals(TOKEN, DianyadianApplication.memberModel.getToken());
 		assertTrue(ImageLoader.getInstance().isInited());
 
-		DianyadianApplication.isTencentMap = true;
-		MainActivity main = openWithStores();
-		waitFor(() -> !DianyadianApplication.isTencentMap && ShadowAlertDialog.getLatestAlertDialog() != null);
+		DianyadianApplication.isTencentMap = true; // the server answers AMap: the first fix must not go through Tencent
+		placeDevice("腾讯定位点");
+		Geocoder tencent = TencentLocationManager.geocoder;
+		placeDevice("前门大街");
+		TencentLocationManager.geocoder = tencent;
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor(() -> stores(main).length() == 16 && ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertFalse(DianyadianApplication.isTencentMap);
+		assertEquals("前门大街\u2193", DianyadianApplication.indexMenuItem.getTitle().toString());
 		AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("发现新版本", shadowOf(update).getTitle());
 		assertEquals("1.新增订单评价\n2.优化附近门店列表", shadowOf(update).getMessage());
@@ -90,8 +104,13 @@ public class MainActivityTest extends AppTestBase {
 
 	@Test
 	public void sortTabsReorderStores() {
-		MainActivity main = openWithStores();
-		main.getSupportActionBar().getTabAt(1).select();
+		placeDevice("前门大街");
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		Location fix = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.getSupportActionBar().getTabAt(1).select(); // tapped while still locating: the first list comes in this order
+		shadowOf(manager).simulateLocation(fix);
 		waitFor(() -> stores(main).equals("S003S002S001S004"));
 		main.getSupportActionBar().getTabAt(2).select();
 		waitFor(() -> stores(main).equals("S002S001S003S004"));
@@ -104,10 +123,12 @@ public class MainActivityTest extends AppTestBase {
 		System.setProperty("http.proxyHost", "localhost");
 		System.setProperty("http.proxyPort", "1");
 		MainActivity main;
-		try {
-			placeDevice("前门大街");
+		try { // no fix in 12 s: the list is asked for without a place, and fails
 			main = Robolectric.buildActivity(MainActivity.class).setup().get();
-			waitFor(() -> main.findViewById(R.id.failedButton) != null);
+			waitFor(() -> {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+				return main.findViewById(R.id.failedButton) != null;
+			});
 		} finally {
 			System.clearProperty("http.proxyHost");
 			System.clearProperty("http.proxyPort");
@@ -119,6 +140,7 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals(View.VISIBLE, end.getVisibility());
 		assertEquals("没有更多数据了", end.getText().toString());
 
+		placeDevice("前门大街"); // the pull locates, and the first list for the place starts at page 1
 		PullToRefreshListView list = (PullToRefreshListView) main.findViewById(R.id.listView);
 		long t = SystemClock.uptimeMillis();
 		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 50 }, { MotionEvent.ACTION_MOVE, 150 }, { MotionEvent.ACTION_MOVE, 160 }, { MotionEvent.ACTION_MOVE, 600 }, { MotionEvent.ACTION_UP, 600 } })
@@ -126,5 +148,6 @@ public class MainActivityTest extends AppTestBase {
 		assertTrue(list.isRefreshing());
 		waitFor(() -> !list.isRefreshing());
 		assertEquals("S001S002S003S004", stores(main));
+		assertEquals("前门大街\u2193", DianyadianApplication.indexMenuItem.getTitle().toString());
 	}
 }

@@ -49,5 +49,15 @@ public class UserCenterActivityTest extends AppTestBase {
 		controller.pause().resume();
 		assertEquals("张三丰", ((TextView) center.findViewById(R.id.name)).getText().toString());
 		assertEquals("张三丰", ((TextView) MenuDrawerUtil.mDrawer.getMenuView().findViewById(R.id.name)).getText().toString());
+
+		MineActivity mine = Robolectric.setupActivity(MineActivity.class);
+		mine.findViewById(R.id.personalInfo).performClick();
+		Intent rename = shadowOf(mine).getNextStartedActivityForResult().intent;
+		UpdateNameActivity again = Robolectric.buildActivity(UpdateNameActivity.class, rename).setup().get();
+		((EditText) again.findViewById(R.id.name)).setText("张无忌");
+		((EditText) again.findViewById(R.id.name)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+		waitFor(() -> again.isFinishing());
+		shadowOf(mine).receiveResult(rename, shadowOf(again).getResultCode(), shadowOf(again).getResultIntent());
+		assertEquals("张无忌", ((TextView) mine.findViewById(R.id.detail)).getText().toString());
 	}
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.widget.TextView;
 
 import com.brivevel.dyd.shz.AppTestBase;
@@ -19,6 +21,7 @@ import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -49,8 +52,13 @@ public class MenuDrawerUtilTest extends AppTestBase {
 		loaded.setAccessible(true);
 		loaded.set(null, false);
 		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
-		shadowOf(about).clickMenuItem(android.R.id.home);
-		waitFor(() -> (Boolean) loaded.get(null));
+		Toolbar bar = (Toolbar) about.findViewById(android.support.v7.appcompat.R.id.action_bar);
+		ArrayList<View> home = new ArrayList<View>();
+		bar.findViewsWithText(home, bar.getNavigationContentDescription(), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		home.get(0).performClick(); // the drawer's home button opens the menu
+		waitFor(() -> (Boolean) loaded.get(null) && MenuDrawerUtil.mDrawer.isMenuVisible());
+		home.get(0).performClick();
+		waitFor(() -> !MenuDrawerUtil.mDrawer.isMenuVisible());
 		about.findViewById(R.id.yqhy).performClick();
 		assertEquals(1, WXAPIFactory.sentShares.size());
 		SendMessageToWX.Req share = WXAPIFactory.sentShares.get(0);
