@@ -93,7 +93,7 @@ public class MenuDrawerUtil implements View.OnClickListener
 		mDrawer.setContentView(layoutId);
 		mDrawer.setSlideDrawable(R.drawable.ic_drawer);
 		mDrawer.setDrawerIndicatorEnabled(true);
-		// menudrawer 的指示器只认系统 ActionBar，这里用 support ActionBar 显示 home 按钮
+		// The drawer indicator above only finds the framework action bar; the support bar shows the home button.
 		ActionBar actionBar = ((ActionBarActivity) context).getSupportActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setHomeAsUpIndicator(R.drawable.ic_drawer);
