@@ -1,10 +1,11 @@
-// Stand-in for the app's backend (own code): the calls of shared/API.md answered from in-memory data seeded by stubs/server/seed.json; test-only calls: /test/reset, /test/outbox?mobile=M, /test/orderState?tid=T&zt=STATE, /test/state?what=<a seed list: users|addresses|coupons|orders|ratings|feedback|clicks ...>
+// Stand-in for the app's backend (own code): the calls of shared/API.md answered from in-memory data seeded by stubs/server/seed.json; test-only calls: /test/reset, /test/outbox?mobile=M, /test/orderState?tid=T&zt=STATE, /test/garble?path=P (the next answer of P is not JSON), /test/state?what=<a seed list: users|addresses|coupons|orders|ratings|feedback|clicks ...>
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
@@ -59,6 +60,7 @@ public class BackendServer implements HttpHandler {
 	private final Random random = new Random();
 	private JSONObject db;
 	private int seq;
+	private String garble;
 
 	/** Starts the server once per JVM (a later Robolectric sandbox finds it running); http on localhost:80, https on :443 (localhost as stubs/hosts maps it). */
 	public static BackendServer start() {
@@ -106,15 +108,15 @@ public class BackendServer implements HttpHandler {
 		}
 	}
 
-	/** Key for api.shop.example made by keytool on first start; the same context is the JVM's https default, so it trusts the key. */
+	/** Key for every host of stubs/hosts made by keytool on first start; the same context is the JVM's https default, so it trusts the key. */
 	private static SSLContext ssl() throws Exception {
-		File file = new File("target/stubs/keystore.p12");
+		File file = new File("target/stubs/hosts.p12");
 		char[] pass = "changeit".toCharArray();
 		if (!file.exists()) {
 			file.getParentFile().mkdirs();
 			Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "api",
 					"-keyalg", "RSA", "-validity", "3650", "-dname", "CN=api.shop.example",
-					"-ext", "SAN=dns:api.shop.example,dns:localhost", "-storetype", "PKCS12",
+					"-ext", "SAN=dns:" + String.join(",dns:", hosts()), "-storetype", "PKCS12",
 					"-keystore", file.getPath(), "-storepass", "changeit").inheritIO().start();
 			if (p.waitFor() != 0) {
 				throw new IOException("keytool failed");
@@ -146,10 +148,19 @@ public class BackendServer implements HttpHandler {
 		return ctx;
 	}
 
+	private static List<String> hosts() throws IOException {
+		List<String> names = new ArrayList<String>();
+		for (String line : Files.readAllLines(Paths.get("stubs/hosts"))) {
+			names.add(line.trim().split("\\s+")[1]);
+		}
+		return names;
+	}
+
 	private void load() throws IOException, JSONException {
 		db = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), "UTF-8"));
 		outbox.clear();
 		seq = 1000;
+		garble = null;
 		for (JSONObject o : list("orders")) {
 			price(o, o.optString("yhqbh"));
 		}
@@ -165,12 +176,18 @@ public class BackendServer implements HttpHandler {
 			if (path.startsWith("/img/")) {
 				type = "image/png";
 				body = png(path);
+			} else if (path.equals(garble)) {
+				garble = null;
+				body = "<html>502 Bad Gateway</html>".getBytes("UTF-8");
 			} else if (path.startsWith("/download/")) {
 				type = "application/vnd.android.package-archive";
 				body = ("stand-in update package " + path).getBytes("UTF-8");
 			} else {
 				JSONObject answer;
 				try {
+					if (!(ex instanceof HttpsExchange) && !path.startsWith("/test/")) {
+						throw new IllegalArgumentException("请使用https");// the API answers over TLS only
+					}
 					answer = answer(path, params(ex));
 				} catch (IllegalArgumentException | JSONException e) {
 					answer = new JSONObject().put("code", 0).put("msg", e.getMessage());
@@ -423,6 +440,9 @@ public class BackendServer implements HttpHandler {
 		}
 		case "/test/orderstate":
 			get("订单不存在", "orders", "tid", p.get("tid")).put("zt", p.get("zt"));
+			return ok(null);
+		case "/test/garble":
+			garble = str(p, "path").toLowerCase();
 			return ok(null);
 		case "/test/state":
 			return ok(db.getJSONArray(str(p, "what")));

@@ -29,8 +29,10 @@ import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.Scanner;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import stubs.server.BackendServer;
@@ -97,6 +99,15 @@ public abstract class AppTestBase {
 		helper.close();
 		DianyadianApplication.memberModel = member;
 		return member;
+	}
+
+	/** Volley's dispatcher threads now running. */
+	public static Set<Thread> dispatchers() {
+		Set<Thread> running = new HashSet<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.isAlive() && t.getClass().getName().startsWith("com.android.volley."))
+				running.add(t);
+		return running;
 	}
 
 	/** A test-only call of the backend (/test/...), answered as JSON. */

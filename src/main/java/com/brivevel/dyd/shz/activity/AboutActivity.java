@@ -25,6 +25,7 @@ public class AboutActivity extends ActionBarActivity implements View.OnClickList
 	private RelativeLayout update,feedback,empty,weixinhao,score;
 	private MenuDrawer mDrawer;
 	private boolean exitFlag;
+	private RequestQueue mQueue;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -49,7 +50,8 @@ public class AboutActivity extends ActionBarActivity implements View.OnClickList
 	public void onClick(View v) {
 		if(update == v){
 			//检查更新
-			RequestQueue mQueue = Volley.newRequestQueue(this);
+			if (mQueue == null)
+				mQueue = Volley.newRequestQueue(this);
 			ProgressDialog dialog = ProgressDialog.show(this, null, "正在检查更新...", false, true);
 			CheckUpdateUtil.checkUpdate(mQueue, this, dialog);
 		}else if(score == v){
@@ -80,6 +82,8 @@ public class AboutActivity extends ActionBarActivity implements View.OnClickList
 	
 	@Override
 	protected void onDestroy() {
+		if (mQueue != null)
+			mQueue.stop();
 		ImageLoader.getInstance().clearMemoryCache();
 		super.onDestroy();
 		if(exitFlag)

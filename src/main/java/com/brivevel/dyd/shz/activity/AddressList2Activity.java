@@ -82,7 +82,7 @@ public class AddressList2Activity extends BaseBackActionBarActivity implements
 	}
 	
 	private void findAddress(){
-		mQueue.add(new CustomRequest(Request.Method.POST, "http://capi.shop.example/user/receiverList",AuthUtil.convertAuth2(null, this), new Response.Listener<String>() {
+		mQueue.add(new CustomRequest(Request.Method.POST, "https://capi.shop.example/user/receiverList",AuthUtil.convertAuth2(null, this), new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 				System.out.println("address=" + response);
@@ -113,6 +113,9 @@ public class AddressList2Activity extends BaseBackActionBarActivity implements
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					all.clear();
+					adapter.notifyDataSetChanged();
+					content.addView(networkFailedView, IBaseNetworkUrls.RLP);
 				}
 			}
 		} , new Response.ErrorListener() {
@@ -169,5 +172,11 @@ public class AddressList2Activity extends BaseBackActionBarActivity implements
 			intent.putExtra("position", position);
 			super.startActivity(intent);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		mQueue.stop();
+		super.onDestroy();
 	}
 }

@@ -92,7 +92,7 @@ public class AddressListActivity extends ActionBarActivity implements View.OnCli
 	}
 	
 	private void findAddress(){
-		mQueue.add(new CustomRequest(Request.Method.POST, "http://capi.shop.example/user/receiverList",AuthUtil.convertAuth2(null, this), new Response.Listener<String>() {
+		mQueue.add(new CustomRequest(Request.Method.POST, "https://capi.shop.example/user/receiverList",AuthUtil.convertAuth2(null, this), new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 				System.out.println("address=" + response);
@@ -123,6 +123,9 @@ public class AddressListActivity extends ActionBarActivity implements View.OnCli
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					all.clear();
+					adapter.notifyDataSetChanged();
+					content.addView(networkFailedView, IBaseNetworkUrls.RLP);
 				}
 			}
 		} , new Response.ErrorListener() {
@@ -211,7 +214,7 @@ public class AddressListActivity extends ActionBarActivity implements View.OnCli
 				flag = true;
 				dialog = ProgressDialog.show(this, null, "正在删除...", false, true);
 				params.put("index", all.get(menuInfo.position).getAid());
-				mQueue.add(new CustomRequest(Request.Method.POST, "http://capi.shop.example/user/receiverDelete",AuthUtil.convertAuth2(params, this), new Response.Listener<String>() {
+				mQueue.add(new CustomRequest(Request.Method.POST, "https://capi.shop.example/user/receiverDelete",AuthUtil.convertAuth2(params, this), new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
 						try {
@@ -255,6 +258,7 @@ public class AddressListActivity extends ActionBarActivity implements View.OnCli
 	
 	@Override
 	protected void onDestroy() {
+		mQueue.stop();
 		ImageLoader.getInstance().clearMemoryCache();
 		super.onDestroy();
 		if(exitFlag)

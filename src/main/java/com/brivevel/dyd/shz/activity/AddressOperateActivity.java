@@ -184,7 +184,7 @@ public class AddressOperateActivity extends BaseBackActionBarActivity
 
             /**添加地址操作上传地址信息*/
             mQueue.add(new CustomRequest(Request.Method.POST,
-                    "http://capi.example"+method,
+                    "https://capi.example"+method,
                     AuthUtil.convertAuth(params),
                     new Response.Listener<String>() {
                         @Override
@@ -217,6 +217,7 @@ public class AddressOperateActivity extends BaseBackActionBarActivity
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                isSubmiting = false;
                             }
                         }
                     },
@@ -249,6 +250,7 @@ public class AddressOperateActivity extends BaseBackActionBarActivity
     protected void onDestroy() {
         stopLocation();
         handler.removeCallbacks(this);
+        mQueue.stop();
         super.onDestroy();
     }
 

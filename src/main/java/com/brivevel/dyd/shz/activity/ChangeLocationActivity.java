@@ -270,7 +270,7 @@ public class ChangeLocationActivity extends BaseBackActionBarActivity
 
 	@Override
 	public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
-		// Only rCode 0 updates the header. Any other code leaves the spinner showing.
+		// Only rCode 0 updates the header. Any other code clears the fix, so the timeout resets it.
 		if (rCode == 0) {
 			isLocating = true;
 			if (result != null && result.getRegeocodeAddress() != null) {
@@ -289,6 +289,8 @@ public class ChangeLocationActivity extends BaseBackActionBarActivity
 			locationName.setText(locationString);
 			locationImg.setVisibility(View.VISIBLE);
 			progressBar.setVisibility(View.GONE);
+		} else {
+			aMapLocation = null;
 		}
 	}
 

@@ -54,7 +54,7 @@ public class FeedbackActivity extends BaseBackActionBarActivity implements View.
 			params.put("content", feedbackContent.getText().toString());
 			isSubmiting = true;
 			dialog = ProgressDialog.show(this, null, "正在提交...", false, true);
-			mQueue.add(new CustomRequest(Method.POST, "http://api.shop-app.example/user/Feedback",
+			mQueue.add(new CustomRequest(Method.POST, "https://api.shop-app.example/user/Feedback",
 					AuthUtil.convertAuth(params), new Response.Listener<String>() {
 						@Override
 						public void onResponse(String response) {

@@ -72,8 +72,8 @@ public class LoginActivity extends BaseBackActionBarActivity implements View.OnC
 					Toast.makeText(this, "手机号码不能为空", Toast.LENGTH_SHORT).show();
 				}else{
 					isLogin = true;
-					// The dialog can be cancelled with back, but the request keeps running and the
-					// listeners still fire.
+					// The dialog can be cancelled with back; the request keeps running until the
+					// screen is destroyed.
 					progressDialog = ProgressDialog.show(this, null, "正在登录中...", false,true);
 					params.put("mobile", userName.getText().toString());
 					mQueue.add(new CustomRequest(Request.Method.POST, "https://api.shop.example/User/GetCustomerLoginSMS", AuthUtil.convertAuth(params), new Response.Listener<String>() {
@@ -130,6 +130,14 @@ public class LoginActivity extends BaseBackActionBarActivity implements View.OnC
 	
 	@Override
 	protected void onDestroy() {
+		// Drops answers still on the way, so no dialog opens on a closed screen.
+		mQueue.cancelAll(new RequestQueue.RequestFilter() {
+			@Override
+			public boolean apply(Request<?> request) {
+				return true;
+			}
+		});
+		mQueue.stop();
 		super.onDestroy();
 	}
 	

@@ -155,7 +155,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 		
 		// 刷新
 		listView.setRefreshing();
-		this.mQueue = Volley.newRequestQueue(this);
+		this.mQueue = mQueue;
 		this.switchLocationMap();
 
 		
@@ -175,7 +175,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 	 * 根据服务器配置选择腾讯或高德定位
 	 */
 	private void switchLocationMap() {
-		this.mQueue.add(new CustomRequest(Request.Method.POST, "http://capi.shopapi.example/Oauth/MapUser", AuthUtil
+		this.mQueue.add(new CustomRequest(Request.Method.POST, "https://capi.shopapi.example/Oauth/MapUser", AuthUtil
 				.convertAuth(null), new Response.Listener<String>() {
 			public void onResponse(String response) {
 				try {
@@ -272,6 +272,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 		}
 
 		mHandler.removeCallbacks(this);
+		mQueue.stop();
 
 		ImageLoader.getInstance().clearMemoryCache();
 
@@ -420,6 +421,8 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 					}
 				}
 			}
+		} else {
+			aMapLocation = null;// no place name: the timeout loads the list for the fix
 		}
 	}
 

@@ -77,7 +77,7 @@ public class MarketActivity extends BaseBackActionBarActivity implements View.On
 	}
 
 	private void findInit() {
-		mQueue.add(new CustomRequest(Request.Method.POST, "http://capi.shopapi.example/shop/get", AuthUtil
+		mQueue.add(new CustomRequest(Request.Method.POST, "https://capi.shopapi.example/shop/get", AuthUtil
 				.convertAuth(params), new Response.Listener<String>() {
 			public void onResponse(String response) {
 				try {
@@ -103,6 +103,7 @@ public class MarketActivity extends BaseBackActionBarActivity implements View.On
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					MarketActivity.this.content.addView(MarketActivity.this.networkFailedView, IBaseNetworkUrls.RLP);
 				}
 			}
 		}, new Response.ErrorListener() {
@@ -150,5 +151,11 @@ public class MarketActivity extends BaseBackActionBarActivity implements View.On
 				}
 			}
 		}, 0, 0, Bitmap.Config.ARGB_8888, null));
+	}
+
+	@Override
+	protected void onDestroy() {
+		mQueue.stop();
+		super.onDestroy();
 	}
 }

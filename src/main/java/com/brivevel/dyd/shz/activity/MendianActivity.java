@@ -43,6 +43,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -167,7 +168,7 @@ public class MendianActivity extends ActionBarActivity implements
 		Map<String, Object> mParams = new HashMap<String, Object>();
 		mParams.put("shopid", mendianModel.getMid());		
 		CustomRequest customRequest = new CustomRequest(
-				Request.Method.POST, "http://capi.shop.example/shop/get",
+				Request.Method.POST, "https://capi.shop.example/shop/get",
 				AuthUtil.convertAuth(mParams),
 				new Response.Listener<String>() {
 
@@ -206,7 +207,7 @@ public class MendianActivity extends ActionBarActivity implements
 		categoryFooterButton.setVisibility(View.GONE);
 		CustomRequest customRequest = new CustomRequest(
 				Request.Method.POST,
-				"http://capi.shop.example/goods/CategoryVersion",
+				"https://capi.shop.example/goods/CategoryVersion",
 				AuthUtil.convertAuth(categoryParams),
 				new Response.Listener<String>() {
 
@@ -364,7 +365,7 @@ public class MendianActivity extends ActionBarActivity implements
 					String[] tempS2=mendianModel.getEndTime().split(":");
 					int tempEnd=Integer.valueOf(tempS2[0]+""+tempS2[1]);
 					System.out.println("now="+tempNow+",start="+tempStart+",end="+tempEnd);
-					if(tempNow>=tempStart&&tempNow<=tempEnd) {
+					if(tempStart<=tempEnd ? (tempNow>=tempStart&&tempNow<=tempEnd) : (tempNow>=tempStart||tempNow<=tempEnd)) {// 跨午夜营业
 						if(mendianModel.getYyzt()==1) {
 							Dialog tempD = new AlertDialog.Builder(MendianActivity.this)
 				    				.setTitle("提示")
@@ -431,7 +432,7 @@ public class MendianActivity extends ActionBarActivity implements
 			requestCount.cancel();
 		}
 		CustomRequest customRequest = new CustomRequest(Request.Method.POST,
-				"http://capi.shop.example/Goods/ShopGoodLog",
+				"https://capi.shop.example/Goods/ShopGoodLog",
 				AuthUtil.convertAuth(cMap),
 				new Response.Listener<String>() {
 					@Override
@@ -606,7 +607,7 @@ public class MendianActivity extends ActionBarActivity implements
 			model=iter.next();
 			tempTotalPrice=tempTotalPrice+(model.getPrice()*(model.getQuantity()));
 		}	
-		totalPrice.setText(String.format("¥%.2f", tempTotalPrice));
+		totalPrice.setText(String.format(Locale.US, "¥%.2f", tempTotalPrice));// read back as a number at checkout
 		peisongInfo.setText(tempTotalPrice>=mendianModel.getYouhuiPrice()?"免配送费":String.format("起送：%.2f",mendianModel.getQsje()));
 		if(allShopcars.size()==0) {
 			totalPrice.setText("¥0.00");
@@ -650,5 +651,11 @@ public class MendianActivity extends ActionBarActivity implements
 	public void onStop() {
 		ImageLoader.getInstance().clearMemoryCache();
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mQueue.stop();
+		super.onDestroy();
 	}
 }

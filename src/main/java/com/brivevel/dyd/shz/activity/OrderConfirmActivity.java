@@ -165,7 +165,7 @@ public class OrderConfirmActivity extends BaseBackActionBarActivity implements V
 		params.put("yhqbh", xjqIds);
 		params.put("fkfs", wxzf.isChecked() ? "2" : "1");
 
-		mQueue.add(new CustomRequest(Request.Method.POST, "http://api.shop-order.example/order/Add",
+		mQueue.add(new CustomRequest(Request.Method.POST, "https://api.shop-order.example/order/Add",
 				AuthUtil.convertAuth(params), new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {

@@ -65,7 +65,7 @@ public class OrdersDetailActivity extends BaseBackActionBarActivity implements V
 	}
 
 	private void findOrders() {
-		mQueue.add(new CustomRequest(Request.Method.POST, "http://api.shop-order.example/order/Get",
+		mQueue.add(new CustomRequest(Request.Method.POST, "https://api.shop-order.example/order/Get",
 				AuthUtil.convertAuth2(params, this), new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {

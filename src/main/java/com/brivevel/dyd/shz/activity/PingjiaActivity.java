@@ -82,7 +82,7 @@ public class PingjiaActivity extends BaseBackActionBarActivity implements
 			dialog = ProgressDialog.show(PingjiaActivity.this, null, "正在提交...",
 					false, true);
 
-			mQueue.add(new CustomRequest(Method.POST, "http://api.shop-order.example/order/SetRate",
+			mQueue.add(new CustomRequest(Method.POST, "https://api.shop-order.example/order/SetRate",
 					AuthUtil.convertAuth(params),
 					new Response.Listener<String>() {
 						@Override
@@ -105,6 +105,8 @@ public class PingjiaActivity extends BaseBackActionBarActivity implements
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								Toast.makeText(PingjiaActivity.this,
+										"网络异常，请稍候再试！", Toast.LENGTH_SHORT).show();
 							}
 						}
 					}, new Response.ErrorListener() {
@@ -117,5 +119,11 @@ public class PingjiaActivity extends BaseBackActionBarActivity implements
 						}
 					}));
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		mQueue.stop();
+		super.onDestroy();
 	}
 }

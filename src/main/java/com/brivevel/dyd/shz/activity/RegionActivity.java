@@ -83,7 +83,7 @@ public class RegionActivity extends BaseBackActionBarActivity implements
 
 	private void findRegion() {
 		params.put("parent", sjbm);
-		mQueue.add(new CustomRequest(Method.POST, "http://api.shop-order.example/Area/List",
+		mQueue.add(new CustomRequest(Method.POST, "https://api.shop-order.example/Area/List",
 				AuthUtil.convertAuth(params),
 				new Response.Listener<String>() {
 					@Override
@@ -107,6 +107,10 @@ public class RegionActivity extends BaseBackActionBarActivity implements
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							all.clear();
+							adapter.notifyDataSetChanged();
+							content.addView(networkFailedView,
+									IBaseNetworkUrls.RLP);
 						}
 					}
 				}, new Response.ErrorListener() {
@@ -161,5 +165,11 @@ public class RegionActivity extends BaseBackActionBarActivity implements
 				super.startActivity(intent);
 			}
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		mQueue.stop();
+		super.onDestroy();
 	}
 }

@@ -76,7 +76,7 @@ public class RegistActivity extends BaseBackActionBarActivity implements
 			// 忘记密码与注册使用不同的接口
 			String s = wangjimima ? "/user/ForgetPassSendMobile"
 					: "/user/RegisterMobile";
-			mQueue.add(new CustomRequest(Method.POST, "http://api.shop-order.example" + s, AuthUtil
+			mQueue.add(new CustomRequest(Method.POST, "https://api.shop-order.example" + s, AuthUtil
 					.convertAuth(params), new Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) {

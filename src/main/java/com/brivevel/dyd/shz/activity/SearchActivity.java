@@ -97,7 +97,7 @@ public class SearchActivity extends BaseBackActionBarActivity implements OnItemC
 		if (request != null) {
 			request.cancel();
 		}
-		request = mQueue.add(new CustomRequest(Method.POST, "http://api.shop-order.example/Shop/List",
+		request = mQueue.add(new CustomRequest(Method.POST, "https://api.shop-order.example/Shop/List",
 				AuthUtil.convertAuth(params),
 				new Response.Listener<String>() {
 					@Override
@@ -220,6 +220,10 @@ public class SearchActivity extends BaseBackActionBarActivity implements OnItemC
 			params.put("Keyword", newText);
 			findSearch();
 		} else {
+			// 取消未完成的搜索，结果不混入历史
+			if (request != null) {
+				request.cancel();
+			}
 			adapter.setSearching(false);
 			all.clear();
 			findHistory();

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Request.Method;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -67,7 +68,7 @@ public class SetActivity extends BaseBackActionBarActivity implements OnClickLis
 				params.put("validate", code);
 				params.put("password", setPassword.getText().toString());
 				params.put("name", name.getText().toString());
-				mQueue.add(new CustomRequest(Method.POST, "http://api.shop-app.example/user/Register", AuthUtil.convertAuth(params),  new Response.Listener<String>() {
+				mQueue.add(new CustomRequest(Method.POST, "https://api.shop-app.example/user/Register", AuthUtil.convertAuth(params),  new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
 						try {
@@ -89,6 +90,7 @@ public class SetActivity extends BaseBackActionBarActivity implements OnClickLis
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							Toast.makeText(SetActivity.this, "网络异常，请稍候再试", Toast.LENGTH_SHORT).show();
 						} finally {
 							isLogin = false;
 							progressDialog.dismiss();
@@ -104,5 +106,18 @@ public class SetActivity extends BaseBackActionBarActivity implements OnClickLis
 				}));
 			}
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Drops answers still on the way, so no dialog opens on a closed screen.
+		mQueue.cancelAll(new RequestQueue.RequestFilter() {
+			@Override
+			public boolean apply(Request<?> request) {
+				return true;
+			}
+		});
+		mQueue.stop();
+		super.onDestroy();
 	}
 }

@@ -138,7 +138,7 @@ public class ShopDetailActivity extends BaseBackActionBarActivity implements
 	private void findInit() {
 		// 获取商家详情
 		mQueue.add(new CustomRequest(Method.POST,
-				"http://api.shop-app.example/shop/get", AuthUtil
+				"https://api.shop-app.example/shop/get", AuthUtil
 						.convertAuth(params), new Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -189,6 +189,8 @@ public class ShopDetailActivity extends BaseBackActionBarActivity implements
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							content.addView(networkFailedView,
+									IBaseNetworkUrls.RLP);
 						}
 					}
 				}, new ErrorListener() {
@@ -270,5 +272,11 @@ public class ShopDetailActivity extends BaseBackActionBarActivity implements
 		super.onPause();
 		MobclickAgent.onPageEnd("店铺详情页面");
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		mQueue.stop();
+		super.onDestroy();
 	}
 }

@@ -56,7 +56,7 @@ public class UpdateNameActivity extends BaseBackActionBarActivity {
 								isSubmiting = true;
 								dialog = ProgressDialog.show(UpdateNameActivity.this, null, "正在提交...", false, true);
 								params.put("name", name.getText().toString());
-								mQueue.add(new CustomRequest(Method.POST, "http://api.shop-app.example/user/UpdateName", AuthUtil.convertAuth(params),  new Response.Listener<String>() {
+								mQueue.add(new CustomRequest(Method.POST, "https://api.shop-app.example/user/UpdateName", AuthUtil.convertAuth(params),  new Response.Listener<String>() {
 									@Override
 									public void onResponse(String response) {
 										isSubmiting = false;
@@ -82,6 +82,7 @@ public class UpdateNameActivity extends BaseBackActionBarActivity {
 											}
 										} catch (Exception e) {
 											e.printStackTrace();
+											Toast.makeText(UpdateNameActivity.this, "网络异常，请稍候再试", Toast.LENGTH_SHORT).show();
 										}
 									}
 								}, new com.android.volley.Response.ErrorListener() {

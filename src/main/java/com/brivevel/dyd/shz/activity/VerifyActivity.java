@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Request.Method;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -102,7 +103,7 @@ public class VerifyActivity extends BaseBackActionBarActivity implements View.On
                     progressDialog = ProgressDialog.show(VerifyActivity.this, null, "正在请求...", false, true);
                     params.put("mobile", phoneNumber);
                     params.put("validate", inputVerification.getText().toString());
-                    mQueue.add(new CustomRequest(Method.POST, "http://capi.app.example/user/CheckValidate", 
+                    mQueue.add(new CustomRequest(Method.POST, "https://capi.app.example/user/CheckValidate", 
                             AuthUtil.convertAuth(params), new Response.Listener<String>() {
 
                         @Override
@@ -145,7 +146,7 @@ public class VerifyActivity extends BaseBackActionBarActivity implements View.On
                 isResend = true;
                 progressDialog = ProgressDialog.show(VerifyActivity.this, null, "正在请求...", false, true);
                 params.put("mobile", phoneNumber);
-                mQueue.add(new CustomRequest(Method.POST, "http://capi.app.example/user/RegisterMobile", 
+                mQueue.add(new CustomRequest(Method.POST, "https://capi.app.example/user/RegisterMobile", 
                         AuthUtil.convertAuth(params), new Response.Listener<String>() {
 
                     @Override
@@ -211,4 +212,19 @@ public class VerifyActivity extends BaseBackActionBarActivity implements View.On
         }
     };
 
+    @Override
+    protected void onDestroy() {
+        // Drops answers still on the way, so no dialog opens on a closed screen.
+        mQueue.cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(Request<?> request) {
+                return true;
+            }
+        });
+        mQueue.stop();
+        if (ses != null) {
+            ses.shutdownNow();
+        }
+        super.onDestroy();
+    }
 }

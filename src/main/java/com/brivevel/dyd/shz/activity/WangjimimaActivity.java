@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Request.Method;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -141,6 +142,7 @@ public class WangjimimaActivity extends BaseBackActionBarActivity implements Vie
                             && !"".equals(password.getText().toString().trim())) {
                         isLogin = true;
                         progressDialog = ProgressDialog.show(WangjimimaActivity.this, null, "正在请求...", false, true);
+                        params.clear();
                         params.put("username", phoneNumber);
                         params.put("password", inputVerification.getText().toString());
                         params.put("nickname", password.getText().toString());
@@ -148,7 +150,7 @@ public class WangjimimaActivity extends BaseBackActionBarActivity implements Vie
                                 + DianyadianApplication.channelId);
                         params.put("devicetype", "3");
                         params.put("invitecode", yqm.getText().toString());
-                        mQueue.add(new CustomRequest(Method.POST, "http://capi.app.example/oauth/tokenNewVersion", 
+                        mQueue.add(new CustomRequest(Method.POST, "https://capi.app.example/oauth/tokenNewVersion", 
                                 AuthUtil.convertAuth(params), new Response.Listener<String>() {
 
                             @Override
@@ -180,6 +182,7 @@ public class WangjimimaActivity extends BaseBackActionBarActivity implements Vie
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    Toast.makeText(WangjimimaActivity.this, "网络异常，请稍候再试", Toast.LENGTH_SHORT).show();
                                 } finally {
                                     isLogin = false;
                                     progressDialog.dismiss();
@@ -205,9 +208,10 @@ public class WangjimimaActivity extends BaseBackActionBarActivity implements Vie
             if (!isResend) {
                 isResend = true;
                 progressDialog = ProgressDialog.show(WangjimimaActivity.this, null, "正在请求...", false, true);
+                params.clear();
                 params.put("mobile", phoneNumber);
                 params.put("type", "1");
-                mQueue.add(new CustomRequest(Method.POST, "http://capi.app.example/User/GetCustomerLoginSMS", 
+                mQueue.add(new CustomRequest(Method.POST, "https://capi.app.example/User/GetCustomerLoginSMS", 
                         AuthUtil.convertAuth(params), new Response.Listener<String>() {
 
                     @Override
@@ -227,6 +231,7 @@ public class WangjimimaActivity extends BaseBackActionBarActivity implements Vie
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(WangjimimaActivity.this, "网络异常，请稍候再试", Toast.LENGTH_SHORT).show();
                         } finally {
                             isResend = false;
                             progressDialog.dismiss();
@@ -273,4 +278,17 @@ public class WangjimimaActivity extends BaseBackActionBarActivity implements Vie
         }
     };
 
+    @Override
+    protected void onDestroy() {
+        // Drops answers still on the way, so no dialog opens on a closed screen.
+        mQueue.cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(Request<?> request) {
+                return true;
+            }
+        });
+        mQueue.stop();
+        ses.shutdownNow();
+        super.onDestroy();
+    }
 }

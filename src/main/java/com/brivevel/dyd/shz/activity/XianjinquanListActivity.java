@@ -100,7 +100,7 @@ public class XianjinquanListActivity extends ActionBarActivity implements View.O
      * 请求网络获取现金券列表数据
      */
     private void findXianjinquan() {
-        mQueue.add(new CustomRequest(Method.POST, "http://capi.app.example/Coupons/fGetCouponsForUser", 
+        mQueue.add(new CustomRequest(Method.POST, "https://capi.app.example/Coupons/fGetCouponsForUser", 
                 AuthUtil.convertAuth2(params, this), new Response.Listener<String>() {
 
             @Override
@@ -126,6 +126,9 @@ public class XianjinquanListActivity extends ActionBarActivity implements View.O
                     adapter.notifyDataSetChanged();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    all.clear();
+                    adapter.notifyDataSetChanged();
+                    content.addView(networkFailedView, IBaseNetworkUrls.RLP);
                 }
             }
             
@@ -149,6 +152,7 @@ public class XianjinquanListActivity extends ActionBarActivity implements View.O
     
     @Override
     protected void onDestroy() { // 销毁
+        mQueue.stop();
         ImageLoader.getInstance().clearMemoryCache();
         super.onDestroy();
         if (exitFlag) {

@@ -63,7 +63,7 @@ public class XianjinquanListEditActivity extends BaseBackActionBarActivity imple
 	}
 
 	private void findXianjinquan() {
-		String url = "http://api.shop.example/Coupons/fGetCouponsForUser";
+		String url = "https://api.shop.example/Coupons/fGetCouponsForUser";
 		Response.Listener<String> listener = new Response.Listener<String>() {
 			@Override
 			public void onResponse(String responseText) {
@@ -87,6 +87,9 @@ public class XianjinquanListEditActivity extends BaseBackActionBarActivity imple
 				}
 				catch (Exception e) {
 					e.printStackTrace();
+					all.clear();
+					adapter.notifyDataSetChanged();
+					content.addView(networkFailedView, IBaseNetworkUrls.RLP);
 				}
 			}
 		};

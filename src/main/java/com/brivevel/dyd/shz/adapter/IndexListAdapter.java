@@ -147,7 +147,7 @@ public class IndexListAdapter extends BaseAdapter implements View.OnClickListene
             footerProgressbar.setVisibility(View.VISIBLE);
             footerButton.setVisibility(View.GONE);
         }
-        request=mQueue.add(new CustomRequest(Request.Method.POST, "http://capi.shop-api.example/Shop/List", AuthUtil.convertAuth(params), new Response.Listener<String>() {
+        request=mQueue.add(new CustomRequest(Request.Method.POST, "https://capi.shop-api.example/Shop/List", AuthUtil.convertAuth(params), new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {

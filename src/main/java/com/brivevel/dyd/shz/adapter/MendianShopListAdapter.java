@@ -158,7 +158,7 @@ public class MendianShopListAdapter extends BaseAdapter {
 		footerButton.setVisibility(View.GONE);
 		request = mQueue.add(new CustomRequest(
 				Request.Method.POST,
-				"http://capi.shop.example/goods/list",
+				"https://capi.shop.example/goods/list",
 				AuthUtil.convertAuth(params),
 				new Response.Listener<String>() {
 					@Override

@@ -91,7 +91,7 @@ public class OrdersListAdapter extends BaseAdapter implements View.OnClickListen
 		}
 		footerProgressbar.setVisibility(View.VISIBLE);
 		footerButton.setVisibility(View.GONE);
-		request = mQueue.add(new CustomRequest(Request.Method.POST, "http://api.shop-order.example/order/List",
+		request = mQueue.add(new CustomRequest(Request.Method.POST, "https://api.shop-order.example/order/List",
 				AuthUtil.convertAuth(params), new Response.Listener<String>() {
 
 			@Override

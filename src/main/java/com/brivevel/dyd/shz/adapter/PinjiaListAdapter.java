@@ -62,7 +62,7 @@ public class PinjiaListAdapter extends BaseAdapter {
 		}
 		footerProgressbar.setVisibility(View.VISIBLE);
 		footerButton.setVisibility(View.GONE);
-		request = mQueue.add(new CustomRequest(Request.Method.POST, "http://capi.shop.example/shop/PingjiaList", params,
+		request = mQueue.add(new CustomRequest(Request.Method.POST, "https://capi.shop.example/shop/PingjiaList", params,
 				new Response.Listener<String>() {
 
 			@Override

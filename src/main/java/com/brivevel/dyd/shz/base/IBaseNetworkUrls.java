@@ -9,7 +9,7 @@ public interface IBaseNetworkUrls {
 	
 	String APPID = "YOUR_APP_ID";
 	String APPSECRET = "YOUR_APP_SECRET";
-	String APPURL = "http://capi.example";
+	String APPURL = "https://capi.example";
 	String IMAGEURL = "";
 	String STATE = "android";
 	

@@ -50,14 +50,16 @@ public class MyPushMessageReceiver extends BroadcastReceiver {
 						intent.getByteArrayExtra("content"));
 			}
 			System.out.println("content="+content);
-			// 保存返回的 user_id 和 channel_id
-			try {
-				JSONObject obj = new JSONObject(content);
-				JSONObject jobj = obj.getJSONObject("response_params");
-				DianyadianApplication.bUserId = jobj.getString("user_id");
-				DianyadianApplication.channelId = jobj.getString("channel_id");
-			} catch (JSONException e) {
-				e.printStackTrace();
+			// 保存返回的 user_id 和 channel_id（没有返回内容时不处理）
+			if (content != null) {
+				try {
+					JSONObject obj = new JSONObject(content);
+					JSONObject jobj = obj.getJSONObject("response_params");
+					DianyadianApplication.bUserId = jobj.getString("user_id");
+					DianyadianApplication.channelId = jobj.getString("channel_id");
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 			}
 		} else if (intent.getAction().equals(
 				"com.baidu.android.pushservice.action.notification.CLICK")) {

@@ -40,7 +40,7 @@ public class AuthUtil {
 			MyDatabaseOpenHelper helper = new MyDatabaseOpenHelper(context);
 			MemberSqliteOperate operate = new MemberSqliteOperate(helper.getReadableDatabase());
 			MemberModel mm = operate.findByLastLogin(true);
-			token = mm.getToken();
+			token = mm == null ? "" : mm.getToken();
 			DianyadianApplication.memberModel = mm;
 			helper.close();
 		}

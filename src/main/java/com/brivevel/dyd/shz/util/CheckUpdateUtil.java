@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public class CheckUpdateUtil {
 
 	public static void checkUpdate(RequestQueue mQueue, final Context context, final ProgressDialog pDialog) {
-		String url = "http://capi.shop-demo.example/OAUTH/UpdateApp";
+		String url = "https://capi.shop-demo.example/OAUTH/UpdateApp";
 		mQueue.add(new CustomRequest(Request.Method.POST, url, AuthUtil.convertAuth(null),
 				new Response.Listener<String>() {
 					@Override

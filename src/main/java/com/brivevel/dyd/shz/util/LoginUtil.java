@@ -75,7 +75,7 @@ public class LoginUtil {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("username", "13800000000");
 		params.put("password", "YOUR_PASSWORD");
-		String url = "http://capi.shop-demo.example/oauth/token";
+		String url = "https://capi.shop-demo.example/oauth/token";
 		mQueue.add(new CustomRequest(Request.Method.POST, url, AuthUtil.convertAuth(params),
 				new Response.Listener<String>() {
 

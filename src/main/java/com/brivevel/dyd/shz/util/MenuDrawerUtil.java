@@ -42,7 +42,8 @@ public class MenuDrawerUtil implements View.OnClickListener
 {
 
 	private Activity context;
-	private RequestQueue mQueue;
+	/** The newest drawer's queue: a new drawer stops the last one's, as the other static views are replaced too. */
+	private static RequestQueue mQueue;
 
 	public static MenuDrawer mDrawer;
 
@@ -60,7 +61,9 @@ public class MenuDrawerUtil implements View.OnClickListener
 	public MenuDrawerUtil(Activity context)
 	{
 		this.context = context;
-		mQueue = Volley.newRequestQueue(context);
+		if (mQueue != null)
+			mQueue.stop();
+		mQueue = Volley.newRequestQueue(context.getApplicationContext());
 	}
 
 	public final MenuDrawer getInstance(int layoutId, int position)
@@ -331,7 +334,7 @@ public class MenuDrawerUtil implements View.OnClickListener
 		}
 
 		wxRequest = mQueue.add(
-				new CustomRequest(Request.Method.POST, "http://api.shop.example/user/GetShareMes",
+				new CustomRequest(Request.Method.POST, "https://api.shop.example/user/GetShareMes",
 						null, new Response.Listener<String>()
 						{
 							@Override

@@ -35,14 +35,16 @@ public class MyImageListener implements ImageLoader.ImageListener
 	public void onResponse(ImageLoader.ImageContainer response, boolean isCached)
 	{
 
-			// Volley may call this with a null bitmap before loading ends, and each call restarts
-			// the fade.
+		// Volley may call this with a null bitmap before loading ends; only the bitmap fades in.
+		if (response.getBitmap() != null)
+		{
 			mImageView.setImageBitmap(response.getBitmap());
 			ObjectAnimator visToInvis = ObjectAnimator.ofFloat(mImageView,
 					"alpha", 0f, 1f);
 			visToInvis.setInterpolator(accelerator);
 			visToInvis.setDuration(300);
 			visToInvis.start();
+		}
 
 	}
 }

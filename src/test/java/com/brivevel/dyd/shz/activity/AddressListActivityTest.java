@@ -128,6 +128,13 @@ public class AddressListActivityTest extends AppTestBase {
 	}
 
 	@Test
+	public void guestIsAskedToLogIn() {
+		Robolectric.buildActivity(AddressListActivity.class).setup();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("您还未登录，请先登录", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
 	public void refusesEmptyFieldsAndABadMobile() throws Exception {
 		login();
 		openList();

@@ -80,6 +80,13 @@ public class ChangeLocationActivityTest extends AppTestBase {
 		change.findViewById(R.id.changeLocation).performClick();
 		assertEquals("正在定位中...", name.getText().toString());
 		assertNull(shadowOf(change).getNextStartedActivity());
+
+		placeDevice("前门大街"); // a fix whose place no geocoder names
+		shadowOf(GeocodeSearch.geocoder).setErrorMessage("no address");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+		change.findViewById(R.id.changeLocation).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+		assertEquals("定位到当前位置", name.getText().toString());
 	}
 
 	@Test

@@ -27,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class LoginActivityTest extends AppTestBase {
@@ -90,6 +91,17 @@ public class LoginActivityTest extends AppTestBase {
 		waitFor(sms::isFinishing);
 		assertEquals("张三", DianyadianApplication.memberModel.getName());
 		assertEquals(user(MOBILE).getString("token"), member(MOBILE).getToken());
+	}
+
+	@Test
+	public void closedScreenShowsNoLateAnswer() {
+		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+		type(controller.get(), R.id.userName, "1391234567");
+		controller.get().findViewById(R.id.login).performClick();
+		controller.pause().stop().destroy();
+		long end = System.currentTimeMillis() + 2000;
+		waitFor(() -> System.currentTimeMillis() > end);
+		assertEquals("正在登录中...", alert()); // no answer dialog after the progress one
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import android.widget.Button;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
+import com.amap.api.services.geocoder.GeocodeSearch;
 import com.brivevel.dyd.shz.AppTestBase;
 import com.brivevel.dyd.shz.adapter.IndexListAdapter;
 import com.brivevel.dyd.shz.model.IndexListViewModel;
@@ -46,6 +47,17 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals("前门大街\u2193", DianyadianApplication.indexMenuItem.getTitle().toString());
 		assertEquals(4, main.getSupportActionBar().getTabCount());
 		assertEquals("邻家便利店(前门店)", ((IndexListViewModel) list.getRefreshableView().getAdapter().getItem(1)).getName());
+	}
+
+	@Test
+	public void fixThatNoGeocoderNamesLoadsTheListAfterTheTimeout() {
+		placeDevice("前门大街");
+		shadowOf(GeocodeSearch.geocoder).setErrorMessage("no address");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			return stores(main).equals("S001S002S003S004");
+		});
 	}
 
 	/** The stores' ids in list order. */
@@ -120,8 +132,8 @@ public class MainActivityTest extends AppTestBase {
 
 	@Test
 	public void reloadsAfterFailureThenEndsAndRefreshes() {
-		System.setProperty("http.proxyHost", "localhost");
-		System.setProperty("http.proxyPort", "1");
+		System.setProperty("https.proxyHost", "localhost");
+		System.setProperty("https.proxyPort", "1");
 		MainActivity main;
 		try { // no fix in 12 s: the list is asked for without a place, and fails
 			main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -130,8 +142,8 @@ public class MainActivityTest extends AppTestBase {
 				return main.findViewById(R.id.failedButton) != null;
 			});
 		} finally {
-			System.clearProperty("http.proxyHost");
-			System.clearProperty("http.proxyPort");
+			System.clearProperty("https.proxyHost");
+			System.clearProperty("https.proxyPort");
 		}
 		main.findViewById(R.id.failedButton).performClick();
 		waitFor(() -> stores(main).length() == 16);

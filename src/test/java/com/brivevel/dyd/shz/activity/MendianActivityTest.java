@@ -30,9 +30,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class MendianActivityTest extends AppTestBase {
+	private final Locale locale = Locale.getDefault();
 
 	/** Opens the store in the given row of MainActivity's list (1 = S001, 2 = S002, 3 = S003) as a tap does. */
 	static MendianActivity openStore(int row) {
@@ -73,6 +75,7 @@ public class MendianActivityTest extends AppTestBase {
 	@After
 	public void restoreZone() {
 		TimeZone.setDefault(null);
+		Locale.setDefault(locale);
 	}
 
 	static String text(Activity a, int id) {
@@ -153,6 +156,7 @@ public class MendianActivityTest extends AppTestBase {
 
 	@Test
 	public void checkoutRefusesEmptyCartAndMinimumThenHandsOverTheCart() throws Exception {
+		Locale.setDefault(Locale.GERMANY); // a comma decimal separator
 		MendianActivity m = openStore(1);
 		addAndCheckout(m);
 		assertEquals("请先选择要购买的商品", ShadowToast.getTextOfLatestToast());

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class OrderConfirmActivityTest extends AppTestBase {
@@ -129,7 +130,12 @@ public class OrderConfirmActivityTest extends AppTestBase {
 		ActivityController<WXPayEntryActivity> controller = Robolectric.buildActivity(WXPayEntryActivity.class, pay).setup();
 		WXPayEntryActivity w = controller.get();
 		waitFor(() -> shadowOf(w).peekNextStartedActivity() != null);
-		controller.newIntent(shadowOf(w).getNextStartedActivity());
+		Intent answer = shadowOf(w).getNextStartedActivity();
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		Robolectric.buildActivity(WXPayEntryActivity.class, answer).setup(); // WeChat starts the screen anew: the answer alone, no new payment
+		assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
+		controller.pause().newIntent(answer).resume(); // as Android hands a new intent to the top screen
+		assertEquals(dialogs + 2, ShadowDialog.getShownDialogs().size());
 		String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 		confirm(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(OrderListActivity.class.getName(), shadowOf(w).getNextStartedActivity().getComponent().getClassName());

@@ -93,7 +93,7 @@ public class OrderListActivityTest extends AppTestBase {
 		RequestQueue queue = Volley.newRequestQueue(RuntimeEnvironment.getApplication());
 		final int[] placed = { 0 };
 		for (int i = 0; i < n; i++)
-			queue.add(new CustomRequest(Request.Method.POST, "http://api.shop-order.example/order/Add", AuthUtil.convertAuth(p), r -> placed[0]++, null));
+			queue.add(new CustomRequest(Request.Method.POST, "https://api.shop-order.example/order/Add", AuthUtil.convertAuth(p), r -> placed[0]++, null));
 		waitFor(() -> placed[0] == n);
 	}
 

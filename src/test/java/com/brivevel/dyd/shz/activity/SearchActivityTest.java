@@ -66,5 +66,11 @@ public class SearchActivityTest extends AppTestBase {
 		list.performItemClick(null, 1, 0);
 		assertEquals(0, list.getCount());
 		assertEquals(0, history());
+
+		query.setText("便利"); // cleared before the answer: the answer is dropped
+		query.setText("");
+		long end = System.currentTimeMillis() + 2000;
+		waitFor(() -> System.currentTimeMillis() > end);
+		assertEquals(0, list.getCount());
 	}
 }

@@ -39,6 +39,7 @@ public class MyPushMessageReceiverTest extends AppTestBase {
 
 	@Test
 	public void bindAnswerIsSentAtLogin() throws Exception {
+		assertNull(push(new Intent(PUSH + "RECEIVE").putExtra("method", "set_tags"))); // an answer with no content is passed over
 		byte[] bind = "{\"response_params\":{\"user_id\":\"u100\",\"channel_id\":\"c200\"}}".getBytes("UTF-8");
 		assertNull(push(new Intent(PUSH + "RECEIVE").putExtra("method", "bind").putExtra("content", bind)));
 		assertEquals("u100", DianyadianApplication.bUserId);

@@ -46,6 +46,14 @@ public class MenuDrawerUtilTest extends AppTestBase {
 	}
 
 	@Test
+	public void aNewDrawerStopsTheLastOnesQueue() {
+		Robolectric.buildActivity(AboutActivity.class).setup();
+		int before = dispatchers().size();
+		Robolectric.buildActivity(AboutActivity.class).setup();
+		waitFor(() -> dispatchers().size() <= before);
+	}
+
+	@Test
 	public void sharesTheServersTextToTheTimeline() throws Exception {
 		login();
 		Field loaded = MenuDrawerUtil.class.getDeclaredField("isWeixinFinish");

@@ -51,7 +51,6 @@ public class WXAPIFactory {
 				if (intent.getIntExtra(TYPE, 0) != resp.getType())
 					return false;
 				resp.errCode = intent.getIntExtra(ERR_CODE, -2);
-				intent.removeExtra(TYPE); // an answer is delivered once
 				handler.onResp(resp);
 				return true;
 			}

@@ -41,8 +41,10 @@ public class WXPayEntryActivity extends ActionBarActivity implements IWXAPIEvent
 		mQueue = Volley.newRequestQueue(this);
 		wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
 		wxApi.registerApp("YOUR_WECHAT_APP_ID");
-		wxApi.handleIntent(super.getIntent(), this);
-		preparedWeixin(super.getIntent().getStringExtra("orderId"));
+		// Started by WeChat with a pay result: show it; started to pay an order: prepare the payment.
+		if (!wxApi.handleIntent(super.getIntent(), this))
+			preparedWeixin(super.getIntent().getStringExtra("orderId"));
+		super.setIntent(new Intent());// handled: onResume finds nothing to hand on again
 	}
 
 	@Override
@@ -56,6 +58,7 @@ public class WXPayEntryActivity extends ActionBarActivity implements IWXAPIEvent
 		super.onNewIntent(intent);
 		super.setIntent(intent);
 		wxApi.handleIntent(super.getIntent(), this);
+		super.setIntent(new Intent());// handled: onResume finds nothing to hand on again
 	}
 
 	@Override
@@ -102,7 +105,7 @@ public class WXPayEntryActivity extends ActionBarActivity implements IWXAPIEvent
 
 	private void preparedWeixin(String orderId) {
 		pDialog = ProgressDialog.show(this, null, "正在提交...", false, false);
-		String url = "http://api.shop.example/tenpay/GetAccessDataAndToken";
+		String url = "https://api.shop.example/tenpay/GetAccessDataAndToken";
 		Response.Listener<String> listener = new Response.Listener<String>() {
 			@Override
 			public void onResponse(String responseText) {
@@ -128,6 +131,8 @@ public class WXPayEntryActivity extends ActionBarActivity implements IWXAPIEvent
 				}
 				catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(WXPayEntryActivity.this, R.string.network_error, Toast.LENGTH_SHORT).show();
+					finish();
 				}
 			}
 		};
