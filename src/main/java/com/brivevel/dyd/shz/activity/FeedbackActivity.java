@@ -83,4 +83,10 @@ public class FeedbackActivity extends BaseBackActionBarActivity implements View.
 					}));
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		mQueue.stop();
+		super.onDestroy();
+	}
 }

@@ -273,6 +273,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 
 		mHandler.removeCallbacks(this);
 		mQueue.stop();
+		adapter.getmQueue().stop();
 
 		ImageLoader.getInstance().clearMemoryCache();
 

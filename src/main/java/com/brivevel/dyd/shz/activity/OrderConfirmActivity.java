@@ -204,4 +204,10 @@ public class OrderConfirmActivity extends BaseBackActionBarActivity implements V
 					}
 				}));
 	}
+
+	@Override
+	protected void onDestroy() {
+		mQueue.stop();
+		super.onDestroy();
+	}
 }

@@ -101,6 +101,7 @@ public class OrderListActivity extends ActionBarActivity implements AdapterView.
 		// The memory cache is cleared on every destroy. The ImageLoader as a whole is torn down
 		// only when the screen is left by the back key.
 		ImageLoader.getInstance().clearMemoryCache();
+		adapter.getmQueue().stop();
 		super.onDestroy();
 		if(exitFlag){
 			ImageLoader.getInstance().destroy();

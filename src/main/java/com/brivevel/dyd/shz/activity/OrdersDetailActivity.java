@@ -129,4 +129,10 @@ public class OrdersDetailActivity extends BaseBackActionBarActivity implements V
 			super.startActivity(intent);
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		mQueue.stop();
+		super.onDestroy();
+	}
 }

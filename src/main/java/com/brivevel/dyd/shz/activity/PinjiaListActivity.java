@@ -35,4 +35,10 @@ public class PinjiaListActivity extends BaseBackActionBarActivity {
 		listView.setAdapter(adapter);
 		adapter.findIndexMendian();
 	}
+
+	@Override
+	protected void onDestroy() {
+		adapter.getmQueue().stop();
+		super.onDestroy();
+	}
 }

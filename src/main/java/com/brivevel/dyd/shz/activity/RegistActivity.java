@@ -122,4 +122,10 @@ public class RegistActivity extends BaseBackActionBarActivity implements
 			}));
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		mQueue.stop();
+		super.onDestroy();
+	}
 }

@@ -253,6 +253,7 @@ public class SearchActivity extends BaseBackActionBarActivity implements OnItemC
 	}
 	
 	protected void onDestroy() {
+		mQueue.stop();
 		super.onDestroy();
 		helper.close();
 	}

@@ -100,4 +100,10 @@ public class UpdateNameActivity extends BaseBackActionBarActivity {
 				});
 		mQueue = Volley.newRequestQueue(this);
 	}
+
+	@Override
+	protected void onDestroy() {
+		mQueue.stop();
+		super.onDestroy();
+	}
 }

@@ -152,4 +152,10 @@ public class XianjinquanListEditActivity extends BaseBackActionBarActivity imple
 		}
 		return super.onOptionsItemSelected(item);
 	}
+
+	@Override
+	protected void onDestroy() {
+		mQueue.stop();
+		super.onDestroy();
+	}
 }

@@ -53,6 +53,10 @@ public class PinjiaListAdapter extends BaseAdapter {
 		listView.addFooterView(footerView, null, false);
 	}
 
+	public RequestQueue getmQueue() {
+		return mQueue;
+	}
+
 	/**
 	 * 查询评价
 	 */

@@ -150,4 +150,10 @@ public class WXPayEntryActivity extends ActionBarActivity implements IWXAPIEvent
 		CustomRequest request = new CustomRequest(method, url, wxParams, listener, errorListener);
 		mQueue.add(request);
 	}
+
+	@Override
+	protected void onDestroy() {
+		mQueue.stop();
+		super.onDestroy();
+	}
 }
