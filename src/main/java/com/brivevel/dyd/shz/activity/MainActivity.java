@@ -41,6 +41,7 @@ import com.tencent.map.geolocation.TencentPoi;
 import com.umeng.analytics.MobclickAgent;
 import com.brivevel.dyd.shz.adapter.IndexHeaderAdapter;
 import com.brivevel.dyd.shz.adapter.IndexListAdapter;
+import com.brivevel.dyd.shz.base.IBaseNetworkUrls;
 import com.brivevel.dyd.shz.model.IndexListViewModel;
 import com.brivevel.dyd.shz.util.AuthUtil;
 import com.brivevel.dyd.shz.util.CheckUpdateUtil;
@@ -99,7 +100,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 		actionBar = super.getSupportActionBar();
 		actionBar.setTitle(null);
 		// 初始化请求参数
-		params.put("pageSize", 20);
+		params.put("pageSize", IBaseNetworkUrls.LINESIZE);
 		// 排序方式
 		params.put("sort", "0");
 		params.put("version", "v2.0");

@@ -31,6 +31,7 @@ import com.umeng.analytics.MobclickAgent;
 import com.brivevel.dyd.shz.adapter.MendianCategoryListAdapter;
 import com.brivevel.dyd.shz.adapter.MendianShopListAdapter;
 import com.brivevel.dyd.shz.adapter.MendianShopcarAdapter;
+import com.brivevel.dyd.shz.base.IBaseNetworkUrls;
 import com.brivevel.dyd.shz.model.IndexListViewModel;
 import com.brivevel.dyd.shz.model.MendianCategoryListModel;
 import com.brivevel.dyd.shz.model.MendianShopListModel;
@@ -148,7 +149,7 @@ public class MendianActivity extends ActionBarActivity implements
 		//商品
 		mQueue = Volley.newRequestQueue(this);
 		shopParams.put("shopid", mendianModel.getMid());
-		shopParams.put("pageSize", 20);
+		shopParams.put("pageSize", IBaseNetworkUrls.LINESIZE);
 		shopParams.put("pageIndex", 1);
 		
 		shopAdapter = new MendianShopListAdapter(this, shopParams,shopListView,mQueue);		

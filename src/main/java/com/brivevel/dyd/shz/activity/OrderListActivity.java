@@ -13,6 +13,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.umeng.analytics.MobclickAgent;
 import com.brivevel.dyd.shz.adapter.OrdersListAdapter;
 import com.brivevel.dyd.shz.adapter.OrdersListHeaderAdapter;
+import com.brivevel.dyd.shz.base.IBaseNetworkUrls;
 import com.brivevel.dyd.shz.model.OrdersListModel;
 import com.brivevel.dyd.shz.util.MenuDrawerUtil;
 
@@ -41,7 +42,7 @@ public class OrderListActivity extends ActionBarActivity implements AdapterView.
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 		
 		// The adapter reads the page size from this shared map.
-		params.put("pageSize", 20);
+		params.put("pageSize", IBaseNetworkUrls.LINESIZE);
 		listView = (ListView) super.findViewById(R.id.listView);
 		adapter = new OrdersListAdapter(this,params,listView);
 		listView.setAdapter(adapter);

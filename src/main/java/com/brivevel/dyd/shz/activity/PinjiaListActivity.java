@@ -6,6 +6,7 @@ import android.widget.ListView;
 import com.brivevel.dyd.shz.R;
 import com.brivevel.dyd.shz.adapter.PinjiaListAdapter;
 import com.brivevel.dyd.shz.base.BaseBackActionBarActivity;
+import com.brivevel.dyd.shz.base.IBaseNetworkUrls;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -27,7 +28,7 @@ public class PinjiaListActivity extends BaseBackActionBarActivity {
 		shopid = super.getIntent().getStringExtra("shopid");
 		params.put("pageIndex", 1);
 		params.put("shopid", shopid);
-		params.put("pageSize", 20);
+		params.put("pageSize", IBaseNetworkUrls.LINESIZE);
 		
 		listView = (ListView) super.findViewById(R.id.listView);
 

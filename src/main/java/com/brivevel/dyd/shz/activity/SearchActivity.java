@@ -24,6 +24,7 @@ import com.android.volley.toolbox.Volley;
 import com.brivevel.dyd.shz.R;
 import com.brivevel.dyd.shz.adapter.SearchAdapter;
 import com.brivevel.dyd.shz.base.BaseBackActionBarActivity;
+import com.brivevel.dyd.shz.base.IBaseNetworkUrls;
 import com.brivevel.dyd.shz.model.IndexListViewModel;
 import com.brivevel.dyd.shz.sqlite.MyDatabaseOpenHelper;
 import com.brivevel.dyd.shz.sqlite.operate.MendianHistorySqliteOperate;
@@ -77,7 +78,7 @@ public class SearchActivity extends BaseBackActionBarActivity implements OnItemC
 		findHistory();
 		
 		params.put("pageIndex", 1);
-		params.put("pageSize", 20);
+		params.put("pageSize", IBaseNetworkUrls.LINESIZE);
 		params.put("sort", "0");
 		params.put("longitude", super.getIntent().getDoubleExtra("longitude", 0));
 		params.put("latitude", super.getIntent().getDoubleExtra("latitude", 0));

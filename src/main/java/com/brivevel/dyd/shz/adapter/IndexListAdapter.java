@@ -180,7 +180,7 @@ public class IndexListAdapter extends BaseAdapter implements View.OnClickListene
                             all.add(model);
                         }
                         //如果返回的数据不够一页
-                        if (array.length()<20) {
+                        if (array.length()<IBaseNetworkUrls.LINESIZE) {
                             footerButton.setVisibility(View.VISIBLE);
                             footerProgressbar.setVisibility(View.GONE);
                             finish=true;

@@ -23,6 +23,7 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.brivevel.dyd.shz.activity.MendianActivity;
 import com.brivevel.dyd.shz.activity.R;
+import com.brivevel.dyd.shz.base.IBaseNetworkUrls;
 import com.brivevel.dyd.shz.model.MendianShopListModel;
 import com.brivevel.dyd.shz.util.AuthUtil;
 import com.brivevel.dyd.shz.util.CustomRequest;
@@ -195,7 +196,7 @@ public class MendianShopListAdapter extends BaseAdapter {
 									}
 								}
 								// a short page means there is nothing more to load
-								if (arr.length() < 20) {
+								if (arr.length() < IBaseNetworkUrls.LINESIZE) {
 									// A page of 20 rows keeps paging, while 19 rows or an empty
 									// page end it.
 									footerButton.setVisibility(View.VISIBLE);

@@ -22,6 +22,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.brivevel.dyd.shz.activity.PingjiaActivity;
 import com.brivevel.dyd.shz.activity.R;
+import com.brivevel.dyd.shz.base.IBaseNetworkUrls;
 import com.brivevel.dyd.shz.model.OrdersListModel;
 import com.brivevel.dyd.shz.util.AuthUtil;
 import com.brivevel.dyd.shz.util.CustomRequest;
@@ -113,7 +114,7 @@ public class OrdersListAdapter extends BaseAdapter implements View.OnClickListen
 							all.add(model);
 						}
 						//返回的数据不够一页
-						if (arr.length() < 20) {
+						if (arr.length() < IBaseNetworkUrls.LINESIZE) {
 							footerButton.setVisibility(View.VISIBLE);
 							footerProgressbar.setVisibility(View.GONE);
 							finish = true;

@@ -19,6 +19,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 import com.brivevel.dyd.shz.activity.R;
+import com.brivevel.dyd.shz.base.IBaseNetworkUrls;
 import com.brivevel.dyd.shz.util.CustomRequest;
 
 import java.util.ArrayList;
@@ -79,7 +80,7 @@ public class PinjiaListAdapter extends BaseAdapter {
 							all.add(arr.getJSONObject(i));
 						}
 						//返回的数据不够一页
-						if (arr.length() < 20) {
+						if (arr.length() < IBaseNetworkUrls.LINESIZE) {
 							footerButton.setVisibility(View.VISIBLE);
 							footerProgressbar.setVisibility(View.GONE);
 							finish = true;
