@@ -133,7 +133,7 @@ public class AddressOperateActivity extends BaseBackActionBarActivity
             //区分定位手机
             if (DianyadianApplication.isTencentMap) {
                 //TENCENT
-                mLocationManager.requestLocationUpdates(TencentLocationRequest.create().setRequestLevel(4), this);
+                mLocationManager.requestLocationUpdates(TencentLocationRequest.create().setRequestLevel(TencentLocationRequest.REQUEST_LEVEL_POI), this);
             } else {
                 //AMAP
                 String locateType = "lbs";
@@ -167,7 +167,7 @@ public class AddressOperateActivity extends BaseBackActionBarActivity
             }
 
             if(getCurrentFocus() != null && getCurrentFocus().getWindowToken() !=null) {
-                imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 2); //隐藏输入法
+                imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS); //隐藏输入法
             }
 
             this.isSubmiting = true;

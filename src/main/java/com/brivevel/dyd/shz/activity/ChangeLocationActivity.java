@@ -132,7 +132,7 @@ public class ChangeLocationActivity extends BaseBackActionBarActivity
 		stopLocation();
         if(DianyadianApplication.isTencentMap){
         	mLocationManager.requestLocationUpdates(
-    				TencentLocationRequest.create().setRequestLevel(4),
+    				TencentLocationRequest.create().setRequestLevel(TencentLocationRequest.REQUEST_LEVEL_POI),
     				this);
         }else{
 		 String locateType = "lbs";

@@ -140,7 +140,7 @@ public class IndexListAdapter extends BaseAdapter implements View.OnClickListene
             request.cancel();
         }
         content.removeView(networkFailedView);
-        mScrollState=0;
+        mScrollState=AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
         if (isRefreshingNetwork) {
             footerProgressbar.setVisibility(View.GONE);
         }else {
