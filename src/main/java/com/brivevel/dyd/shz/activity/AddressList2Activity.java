@@ -62,7 +62,7 @@ public class AddressList2Activity extends BaseBackActionBarActivity implements
 		content = (RelativeLayout) super.findViewById(R.id.content);
 		
 		footerView = (RelativeLayout) super.getLayoutInflater().inflate(R.layout.index_listview_footer, null);
-		networkFailedView = (View) super.getLayoutInflater().inflate(R.layout.network_failed, null);
+		networkFailedView = super.getLayoutInflater().inflate(R.layout.network_failed, null);
 		reloadButton = (Button) networkFailedView.findViewById(R.id.failedButton);
 		reloadButton.setOnClickListener(this);
 		

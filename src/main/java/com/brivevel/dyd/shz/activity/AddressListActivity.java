@@ -71,7 +71,7 @@ public class AddressListActivity extends ActionBarActivity implements View.OnCli
 		content = (RelativeLayout) super.findViewById(R.id.content);
 		
 		footerView = (RelativeLayout) super.getLayoutInflater().inflate(R.layout.index_listview_footer, null);
-		networkFailedView = (View) super.getLayoutInflater().inflate(R.layout.network_failed, null);
+		networkFailedView = super.getLayoutInflater().inflate(R.layout.network_failed, null);
 		reloadButton = (Button) networkFailedView.findViewById(R.id.failedButton);
 		reloadButton.setOnClickListener(this);
 		

@@ -315,7 +315,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 	}
 
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		IndexListViewModel model = (IndexListViewModel) adapter.getAll().get(position - 1);
+		IndexListViewModel model = adapter.getAll().get(position - 1);
 		if (model.getOutRange() == 1) {
 			// 在配送范围内
 			Intent intent = new Intent(this, MendianActivity.class);

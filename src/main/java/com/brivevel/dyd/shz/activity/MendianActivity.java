@@ -536,7 +536,7 @@ public class MendianActivity extends ActionBarActivity implements
 				}
 			}
 		} else if (shopListView == arg0) {
-			MendianShopListModel model=(MendianShopListModel) shopAdapter.getAll().get(arg2);
+			MendianShopListModel model=shopAdapter.getAll().get(arg2);
 			if(allShopcars.contains(model)) {
 				if(model.getIsActivity()==1){
 					if(model.getQuantity()>=model.getMrxgsl()) {

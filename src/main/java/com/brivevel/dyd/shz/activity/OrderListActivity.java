@@ -63,14 +63,14 @@ public class OrderListActivity extends ActionBarActivity implements AdapterView.
 			// in the local list, with no reload, so the index must still match the adapter's
 			// current contents.
 			int position = data.getIntExtra("position", 0);
-			((OrdersListModel)adapter.getAll().get(position)).setOrdersState("TRADE_FINISHED");
+			adapter.getAll().get(position).setOrdersState("TRADE_FINISHED");
 			adapter.notifyDataSetChanged();
 			break;
 		}
 	}
 	
 	public void onItemClick(AdapterView<?> arg0, View arg1, int position,long arg3) {
-		OrdersListModel ordersListModel = (OrdersListModel) adapter.getAll().get(position);
+		OrdersListModel ordersListModel = adapter.getAll().get(position);
 		Intent intent = new Intent(OrderListActivity.this,OrdersDetailActivity.class);
 		intent.putExtra("tid", ordersListModel.getOrdersId());
 		super.startActivity(intent);

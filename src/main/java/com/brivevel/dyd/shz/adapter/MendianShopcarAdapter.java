@@ -71,9 +71,7 @@ public class MendianShopcarAdapter extends BaseAdapter {
 		MendianShopListModel model = all.get(position);
 		cell.name.setText(model.getName());
 		// No separator, so quantity 3 with unit "box" shows as "3box".
-		cell.quantity
-				.setText(new StringBuilder(String.valueOf(model.getQuantity()))
-						.append(model.getJldw()).toString());
+		cell.quantity.setText(model.getQuantity() + model.getJldw());
 		// animate the marked row once, then clear the mark
 		if (animPosition == position) {
 			System.out.println("------------------------------");

@@ -25,8 +25,8 @@ public class MendianHistorySqliteOperate {
 		cv.put("mid",model.getMid());
 		cv.put("name",model.getName());
 		cv.put("lastupdate",new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(model.getLastupdate()));
-		cv.put("peisongPrice",Double.valueOf(model.getPeisongPrice()));
-		cv.put("youhuiPrice",Double.valueOf(model.getYouhuiPrice()));
+		cv.put("peisongPrice",model.getPeisongPrice());
+		cv.put("youhuiPrice",model.getYouhuiPrice());
 		cv.put("gonggao", model.getGonggao());
 		db.insert(TABLENAME, null, cv);
 	}
@@ -35,8 +35,8 @@ public class MendianHistorySqliteOperate {
 		ContentValues cv = new ContentValues();
 		cv.put("name",model.getName());
 		cv.put("lastupdate",new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(model.getLastupdate()));
-		cv.put("peisongPrice",Double.valueOf(model.getPeisongPrice()));
-		cv.put("youhuiPrice",Double.valueOf(model.getYouhuiPrice()));
+		cv.put("peisongPrice",model.getPeisongPrice());
+		cv.put("youhuiPrice",model.getYouhuiPrice());
 		cv.put("gonggao", model.getGonggao());
 		db.update(TABLENAME, cv, "mid=?", new String[]{model.getMid()});
 	}
