@@ -64,7 +64,7 @@ public class ChangeLocationActivity extends BaseBackActionBarActivity
 	 * False means the header starts locating when tapped. Set true once a place name has been
 	 * resolved, after which a tap saves and returns it.
 	 */
-	private boolean isLocating;
+	private boolean locationFinish;
 	private String locationString;
 	private TencentLocationManager mLocationManager;
 
@@ -199,7 +199,7 @@ public class ChangeLocationActivity extends BaseBackActionBarActivity
 	@Override
 	public void onClick(View v) {
 		if (v == changeLocation) {
-			if (!isLocating) {
+			if (!locationFinish) {
 				// 开始定位
 				locationName.setText("正在定位中...");
 				locationImg.setVisibility(View.GONE);
@@ -272,7 +272,7 @@ public class ChangeLocationActivity extends BaseBackActionBarActivity
 	public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
 		// Only rCode 0 updates the header. Any other code clears the fix, so the timeout resets it.
 		if (rCode == 0) {
-			isLocating = true;
+			locationFinish = true;
 			if (result != null && result.getRegeocodeAddress() != null) {
 				// With no POIs the name is street + number + "号". Otherwise it is the first POI's
 				// string form.
@@ -318,7 +318,7 @@ public class ChangeLocationActivity extends BaseBackActionBarActivity
 		// Timeout body, posted from onClick through mHandler.
 		if (aMapLocation == null) {
 			stopLocation();
-			isLocating = false;
+			locationFinish = false;
 			handler.obtainMessage(0).sendToTarget();
 		}
 	}
@@ -397,7 +397,7 @@ public class ChangeLocationActivity extends BaseBackActionBarActivity
 		System.out.println("longitude=" + longitude + ",latitude=" + latitude);
 		// 停止定位
 		stopLocation();
-		isLocating = true;
+		locationFinish = true;
 		// Tencent fixes include POIs and street data, so no geocode query is needed and the header
 		// updates right away.
 		if(tencentLocation.getPoiList() != null && tencentLocation.getPoiList().size() > 0){

@@ -137,14 +137,14 @@ public class RegionActivity extends BaseBackActionBarActivity implements
 		if (level != 2) {
 			Intent intent = new Intent(this, RegionActivity.class);
 			intent.putExtra("level", level == 0 ? 1 : 2);
-			String str = null;
+			String nextRegionList = null;
 			if (level == 0) {
-				str = map.get("name").toString() + ",";
+				nextRegionList = map.get("name").toString() + ",";
 			} else {
-				str = regionList + map.get("name").toString() + ",";
+				nextRegionList = regionList + map.get("name").toString() + ",";
 			}
-			intent.putExtra("regionList", str);
-			System.out.println("mreg=" + str);
+			intent.putExtra("regionList", nextRegionList);
+			System.out.println("mreg=" + nextRegionList);
 			intent.putExtra("sjbm", Integer.parseInt(map.get("regionId")
 					.toString()));
 			intent.putExtra("ordersFlag", ordersFlag);

@@ -74,9 +74,9 @@ public class RegistActivity extends BaseBackActionBarActivity implements
 					"正在请求...", false, true);
 			params.put("mobile", registPhoneNumber.getText().toString());
 			// 忘记密码与注册使用不同的接口
-			String s = wangjimima ? "/user/ForgetPassSendMobile"
+			String path = wangjimima ? "/user/ForgetPassSendMobile"
 					: "/user/RegisterMobile";
-			mQueue.add(new CustomRequest(Method.POST, "https://api.shop-order.example" + s, AuthUtil
+			mQueue.add(new CustomRequest(Method.POST, "https://api.shop-order.example" + path, AuthUtil
 					.convertAuth(params), new Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) {

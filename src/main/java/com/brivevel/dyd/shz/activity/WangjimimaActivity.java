@@ -74,7 +74,7 @@ public class WangjimimaActivity extends BaseBackActionBarActivity implements Vie
     private Button next;
     
     /** 昵称 */
-    private EditText password;
+    private EditText inputNickName;
     
     /** 提交POST参数 */
     private Map<String, Object> params = new HashMap<String, Object>();
@@ -111,14 +111,14 @@ public class WangjimimaActivity extends BaseBackActionBarActivity implements Vie
         nickName = super.getIntent().getStringExtra("nickname");
         imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         inputVerification = (EditText) super.findViewById(R.id.inputVerification);
-        password = (EditText) super.findViewById(R.id.password);
+        inputNickName = (EditText) super.findViewById(R.id.password);
         tempPoint = (TextView) super.findViewById(R.id.tempPoint);
         resend = (Button) super.findViewById(R.id.resend);
         next = (Button) super.findViewById(R.id.next);
         content3 = (LinearLayout) super.findViewById(R.id.content3);
         yqm = (EditText) super.findViewById(R.id.yqm);
         tempPoint.setText("我们已给你的手机号码" + phoneNumber + "发送量一条验证短信。");
-        password.setText(nickName);
+        inputNickName.setText(nickName);
         content3.setVisibility(isReg == 1? View.GONE : View.VISIBLE);
         next.setOnClickListener(this);
         resend.setOnClickListener(this);
@@ -138,14 +138,14 @@ public class WangjimimaActivity extends BaseBackActionBarActivity implements Vie
             if (!isLogin) {
                 if (inputVerification.getText().toString() != null
                         && !"".equals(inputVerification.getText().toString().trim())) {
-                    if (password.getText().toString() != null
-                            && !"".equals(password.getText().toString().trim())) {
+                    if (inputNickName.getText().toString() != null
+                            && !"".equals(inputNickName.getText().toString().trim())) {
                         isLogin = true;
                         progressDialog = ProgressDialog.show(WangjimimaActivity.this, null, "正在请求...", false, true);
                         params.clear();
                         params.put("username", phoneNumber);
                         params.put("password", inputVerification.getText().toString());
-                        params.put("nickname", password.getText().toString());
+                        params.put("nickname", inputNickName.getText().toString());
                         params.put("serial", DianyadianApplication.bUserId + ","
                                 + DianyadianApplication.channelId);
                         params.put("devicetype", "3");
@@ -163,8 +163,8 @@ public class WangjimimaActivity extends BaseBackActionBarActivity implements Vie
                                             DianyadianApplication.mainActivity.finish();
                                         }
                                         MemberModel model = new MemberModel(phoneNumber,
-                                               password.getText().toString(), token, true);
-                                        model.setName(password.getText().toString());
+                                               inputNickName.getText().toString(), token, true);
+                                        model.setName(inputNickName.getText().toString());
                                         if (operate.findByUsername(model.getUserName()) != null) {
                                             operate.update(model);
                                         } else {

@@ -130,13 +130,13 @@ public class XianjinquanListEditActivity extends BaseBackActionBarActivity imple
 		switch (item.getItemId()) {
 			case R.id.finish:
 				StringBuffer buffer = new StringBuffer();
-				double tempPrice = 0;
+				double xjqje = 0;
 				int count = 0;
 				for (XianjinquanModel model : all) {
 					if (model.isChecked()) {
 						buffer.append(model.getXjqbh()).append(",");
 						count++;
-						tempPrice += model.getXjqje();
+						xjqje += model.getXjqje();
 					}
 				}
 				if (buffer.length() > 0)
@@ -145,7 +145,7 @@ public class XianjinquanListEditActivity extends BaseBackActionBarActivity imple
 				intent.putExtra("xjqFlag", true);
 				intent.putExtra("xjqIds", buffer.toString());
 				intent.putExtra("xjqCount", count);
-				intent.putExtra("xjqje", tempPrice);
+				intent.putExtra("xjqje", xjqje);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				super.startActivity(intent);
 				break;

@@ -308,20 +308,20 @@ public class IndexListAdapter extends BaseAdapter implements View.OnClickListene
      */
     private class AnimateFirstDisplayListener extends SimpleImageLoadingListener {
 
-		private ConcurrentLinkedQueue<String> alls = new ConcurrentLinkedQueue<String>();
+		private ConcurrentLinkedQueue<String> displayedImages = new ConcurrentLinkedQueue<String>();
 
         @Override
         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             super.onLoadingComplete(imageUri, view, loadedImage);
             if (loadedImage != null) {
                 ImageView imageView = (ImageView) view;
-                boolean firstDisplay = !alls.contains(imageUri);
+                boolean firstDisplay = !displayedImages.contains(imageUri);
                 if (firstDisplay) {
 				    //图片首次显示且列表静止时执行翻转动画
 					if (mScrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 						imageUtil.animFlip(imageView);
 					}
-                    alls.offer(imageUri);
+                    displayedImages.offer(imageUri);
                 }
             }
         }

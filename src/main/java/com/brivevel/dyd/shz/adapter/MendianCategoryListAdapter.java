@@ -123,10 +123,10 @@ public class MendianCategoryListAdapter extends BaseAdapter {
     }
     
     //通过反射按名称查找drawable资源id，找不到返回0
-    private int reflactStringToInt(String dtpmc){
+    private int reflactStringToInt(String lmtpmc){
         Field[] fields = R.drawable.class.getDeclaredFields();
         for (int i = 0; i < fields.length; i++) {
-            if (fields[i].getName().equals(dtpmc)) {
+            if (fields[i].getName().equals(lmtpmc)) {
                 try {
                     return fields[i].getInt(R.drawable.class);
                 } catch (IllegalAccessException e) {

@@ -67,7 +67,7 @@ public class MendianShopListAdapter extends BaseAdapter {
 	 */
 	private ImageLoadingListener animateFirstListener = new SimpleImageLoadingListener() {
 
-		private final ConcurrentLinkedQueue<String> alls = new ConcurrentLinkedQueue<String>();
+		private final ConcurrentLinkedQueue<String> displayedImages = new ConcurrentLinkedQueue<String>();
 
 		@Override
 		public void onLoadingComplete(String imageUri, View view,
@@ -76,12 +76,12 @@ public class MendianShopListAdapter extends BaseAdapter {
 			if (loadedImage != null) {
 				ImageView imageView = (ImageView) view;
 				// Keyed by URI, so rows that share an image animate once in total.
-				boolean firstDisplay = !alls.contains(imageUri);
+				boolean firstDisplay = !displayedImages.contains(imageUri);
 				if (firstDisplay) {
 					if (mScrollState == OnScrollListener.SCROLL_STATE_IDLE) {
 						imageUtil.animFlip(imageView);
 					}
-					alls.offer(imageUri);
+					displayedImages.offer(imageUri);
 				}
 			}
 		}

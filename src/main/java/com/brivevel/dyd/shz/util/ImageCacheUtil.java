@@ -12,9 +12,9 @@ public class ImageCacheUtil {
 	private ImageCacheUtil() {
 		// 获取我们应用的最大可用内存
 		int maxMemory = (int) Runtime.getRuntime().maxMemory();
-		int mCacheSize = maxMemory / 8;
+		int cacheSize = maxMemory / 8;
 		// 给LruCache分配1/8
-		mMemoryCache = new LruCache<String, RecyclingBitmapDrawable>(mCacheSize) {
+		mMemoryCache = new LruCache<String, RecyclingBitmapDrawable>(cacheSize) {
 			@SuppressLint("NewApi")
 			@Override
 			protected int sizeOf(String key, RecyclingBitmapDrawable value) {

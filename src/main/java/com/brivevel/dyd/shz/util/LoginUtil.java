@@ -25,10 +25,10 @@ public class LoginUtil {
 	public static void gotoLogin(final Activity context) {
 		MyDatabaseOpenHelper helper = new MyDatabaseOpenHelper(context);
 		SQLiteDatabase db = helper.getWritableDatabase();
-		MemberSqliteOperate operate2 = new MemberSqliteOperate(db);
+		MemberSqliteOperate operate = new MemberSqliteOperate(db);
 		try {
 			DianyadianApplication.memberModel.setLogin(false);
-			operate2.update(DianyadianApplication.memberModel);
+			operate.update(DianyadianApplication.memberModel);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -50,10 +50,10 @@ public class LoginUtil {
 	public static void gotoLogin2(final Activity context) {
 		MyDatabaseOpenHelper helper = new MyDatabaseOpenHelper(context);
 		SQLiteDatabase db = helper.getWritableDatabase();
-		MemberSqliteOperate operate2 = new MemberSqliteOperate(db);
+		MemberSqliteOperate operate = new MemberSqliteOperate(db);
 		try {
 			DianyadianApplication.memberModel.setLogin(false);
-			operate2.update(DianyadianApplication.memberModel);
+			operate.update(DianyadianApplication.memberModel);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -39,11 +39,11 @@ public class MyImageListener implements ImageLoader.ImageListener
 		if (response.getBitmap() != null)
 		{
 			mImageView.setImageBitmap(response.getBitmap());
-			ObjectAnimator visToInvis = ObjectAnimator.ofFloat(mImageView,
+			ObjectAnimator fadeIn = ObjectAnimator.ofFloat(mImageView,
 					"alpha", 0f, 1f);
-			visToInvis.setInterpolator(accelerator);
-			visToInvis.setDuration(300);
-			visToInvis.start();
+			fadeIn.setInterpolator(accelerator);
+			fadeIn.setDuration(300);
+			fadeIn.start();
 		}
 
 	}

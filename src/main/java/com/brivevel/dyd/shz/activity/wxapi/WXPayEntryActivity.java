@@ -111,9 +111,9 @@ public class WXPayEntryActivity extends ActionBarActivity implements IWXAPIEvent
 			public void onResponse(String responseText) {
 				pDialog.dismiss();
 				try {
-					JSONObject tempJobj = new JSONObject(responseText);
-					if (tempJobj.getInt("code") == 1) {
-						JSONObject wxInfo = tempJobj.getJSONObject("data");
+					JSONObject obj = new JSONObject(responseText);
+					if (obj.getInt("code") == 1) {
+						JSONObject wxInfo = obj.getJSONObject("data");
 						PayReq payReq = new PayReq();
 						payReq.appId = "YOUR_WECHAT_APP_ID";
 						payReq.partnerId = wxInfo.getString("partnerid");
@@ -125,7 +125,7 @@ public class WXPayEntryActivity extends ActionBarActivity implements IWXAPIEvent
 						wxApi.sendReq(payReq);
 					}
 					else {
-						Toast.makeText(WXPayEntryActivity.this, tempJobj.getString("msg"), Toast.LENGTH_SHORT).show();
+						Toast.makeText(WXPayEntryActivity.this, obj.getString("msg"), Toast.LENGTH_SHORT).show();
 						finish();
 					}
 				}
