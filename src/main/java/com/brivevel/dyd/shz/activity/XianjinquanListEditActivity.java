@@ -99,9 +99,7 @@ public class XianjinquanListEditActivity extends BaseBackActionBarActivity imple
 				content.addView(networkFailedView, IBaseNetworkUrls.RLP);
 			}
 		};
-		int method = Request.Method.POST;
-		CustomRequest request = new CustomRequest(method, url, AuthUtil.convertAuth2(null, this), listener, errorListener);
-		mQueue.add(request);
+		mQueue.add(new CustomRequest(Request.Method.POST, url, AuthUtil.convertAuth2(null, this), listener, errorListener));
 	}
 
 	@Override

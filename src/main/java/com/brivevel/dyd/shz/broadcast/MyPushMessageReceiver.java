@@ -76,7 +76,7 @@ public class MyPushMessageReceiver extends BroadcastReceiver {
 					String url = obj.getString("data");
 					mIntent = new Intent(context, YouhuiWebViewActivity.class);  
 					mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					IndexListViewModel model = new IndexListViewModel(obj.getString("shzh"),obj.getString("shmc"), obj.getString("yykssj"), obj.getString("yyjssj"), null, obj.getDouble("yf"), obj.getDouble("meby"), null);
+					IndexListViewModel model = new IndexListViewModel(shzh,obj.getString("shmc"), obj.getString("yykssj"), obj.getString("yyjssj"), null, obj.getDouble("yf"), obj.getDouble("meby"), null);
 					model.setGonggao(obj.getString("sjgg"));
 					mIntent.putExtra("shzh", model); 
 					mIntent.putExtra("url", url);

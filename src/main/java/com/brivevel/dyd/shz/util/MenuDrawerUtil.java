@@ -159,8 +159,7 @@ public class MenuDrawerUtil implements View.OnClickListener
 									// network errors leave it as it was.
 									if (obj.getInt("code") == 1)
 									{
-										int tempInt = obj.getInt("couponsnum");
-										if (tempInt == 0)
+										if (obj.getInt("couponsnum") == 0)
 										{
 											hongdian.setVisibility(View.GONE);
 										} else

@@ -146,9 +146,7 @@ public class WXPayEntryActivity extends ActionBarActivity implements IWXAPIEvent
 		};
 		Map<String, Object> wxParams = new HashMap<String, Object>();
 		wxParams.put("tid", orderId);
-		int method = Request.Method.POST;
-		CustomRequest request = new CustomRequest(method, url, wxParams, listener, errorListener);
-		mQueue.add(request);
+		mQueue.add(new CustomRequest(Request.Method.POST, url, wxParams, listener, errorListener));
 	}
 
 	@Override
